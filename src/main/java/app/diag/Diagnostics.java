@@ -1,0 +1,120 @@
+package app.diag;
+
+import android.os.SystemClock;
+
+import java.util.HashMap;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
+
+public abstract class Diagnostics {
+    public static final AtomicLong droppedCount = new AtomicLong();
+    public static final AtomicLong sequence = new AtomicLong();
+    public static final AtomicBoolean started = new AtomicBoolean();
+    public static final HashMap rateLimits = new HashMap<>();
+    /**
+     * Differs for each process start, which tells runs apart in the log.
+     */
+    public static final String runId = Long.toHexString(System.nanoTime());
+    /**
+     * One worker and 32 queued tasks. With the default abort policy, a full queue makes execute
+     * throw, and submit counts that as a drop.
+     */
+    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(32), new DiagThreadFactory());
+
+    /**
+     * Maps ApplicationExitInfo reason codes. 0 and any unlisted code give unknown.
+     */
+    public static String reasonName(int i) {
+        switch (i) {
+            case 1:
+                return "exit_self";
+            case 2:
+                return "signaled";
+            case 3:
+                return "low_memory";
+            case 4:
+                return "crash";
+            case 5:
+                return "crash_native";
+            case 6:
+                return "anr";
+            case 7:
+                return "initialization_failure";
+            case 8:
+                return "permission_change";
+            case 9:
+                return "excessive_resource_usage";
+            case 10:
+                return "user_requested";
+            case 11:
+                return "user_stopped";
+            case 12:
+                return "dependency_died";
+            case 13:
+                return "other";
+            case 14:
+                return "freezer";
+            case 15:
+                return "package_state_change";
+            case 16:
+                return "package_updated";
+            default:
+                return "unknown";
+        }
+    }
+
+    public static void logEvent(String event, String detail) {
+        submit(event, new ConstantSupplier(detail));
+    }
+
+    public static void submit(String event, Supplier supplier) {
+        // Captured at call time, so queue delay does not shift the reported times.
+        long currentTimeMillis = System.currentTimeMillis();
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        long uptimeMillis = SystemClock.uptimeMillis();
+        // Taken before queueing, so a rejected event leaves a gap in seq.
+        long incrementAndGet = sequence.incrementAndGet();
+        try {
+            executor.execute(new LogEventTask(event, currentTimeMillis, elapsedRealtime, uptimeMillis, incrementAndGet, supplier));
+        } catch (RuntimeException e) {
+            droppedCount.incrementAndGet();
+        }
+    }
+
+    // Logs at most one event per key per second; the number of suppressed events is reported with the next one.
+    public static boolean logRateLimited(String event, String detail) {
+        long suppressed;
+        // Uses elapsed time, so wall-clock changes neither open nor close the window.
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        HashMap hashMap = rateLimits;
+        synchronized (hashMap) {
+            RateLimitEntry entry = (RateLimitEntry) hashMap.get(event);
+            if (entry == null) {
+                // This class never removes keys, so once 64 exist every new key is dropped and
+                // counted.
+                if (hashMap.size() >= 64) {
+                    droppedCount.incrementAndGet();
+                    return false;
+                }
+                RateLimitEntry newEntry = new RateLimitEntry();
+                newEntry.lastLoggedMs = elapsedRealtime;
+                hashMap.put(event, newEntry);
+                suppressed = 0;
+            } else if (elapsedRealtime - entry.lastLoggedMs < 1000) {
+                entry.suppressedCount++;
+                return false;
+            } else {
+                entry.lastLoggedMs = elapsedRealtime;
+                suppressed = entry.suppressedCount;
+                entry.suppressedCount = 0L;
+            }
+        }
+        // Queued outside the lock. True means handed to submit, not delivered.
+        logEvent(event, "suppressed=" + suppressed + " " + detail);
+        return true;
+    }
+}

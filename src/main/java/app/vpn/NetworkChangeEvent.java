@@ -1,0 +1,72 @@
+package app.vpn;
+
+import org.apache.cordova.dpncore.vpn.VpnTunnelService;
+
+/**
+ * Network callback bound to one service owner, identified by ownerId.
+ */
+public final class NetworkChangeEvent {
+    public final VpnTunnelService service;
+    public final long ownerId;
+
+    public NetworkChangeEvent(VpnTunnelService service, long ownerId) {
+        this.service = service;
+        this.ownerId = ownerId;
+    }
+
+    public final boolean onNetworkChanged(
+            long generation, boolean pathChanged, boolean available, boolean dnsChanged,
+            String reason) {
+        VpnTunnelService ownerInstance = this.service;
+        long sessionId = this.ownerId;
+        // Holding stateLock makes the owner check and the state updates one step with respect to
+        // other holders of the lock.
+        synchronized (ownerInstance.stateLock) {
+            // Events for an owner that is no longer active are logged and dropped, and false is
+            // returned.
+            if (!VpnTunnelService.isOwnerActive(sessionId)) {
+                VpnTunnelService.logEvent("network", "stale_dropped", 0L,
+                        "generation=" + generation
+                                + " owner=" + sessionId
+                                + " reason=owner_stopped");
+                return false;
+            }
+            ownerInstance.networkGeneration = generation;
+            ownerInstance.networkAvailable = available;
+            // The first baseline report while available, before any real change, only records
+            // generation and availability. The version and retry count stay unchanged.
+            if ("initial_baseline".equals(reason) && available && !ownerInstance.networkObserved) {
+                VpnTunnelService.logEvent("network", "baseline", 0L,
+                        "generation=" + generation + " owner=" + sessionId
+                                + " reason=initial_baseline");
+                return true;
+            }
+            // Every other report counts as a change: it bumps the version, resets retries and
+            // marks the network as observed.
+            ownerInstance.networkVersion++;
+            ownerInstance.retryCount = 0;
+            ownerInstance.networkObserved = true;
+            ownerInstance.networkChangeReason = reason;
+            VpnTunnelService.logEvent("network", "observed", 0L,
+                    "generation=" + generation
+                            + " owner=" + sessionId
+                            + " version=" + ownerInstance.networkVersion
+                            + " available=" + available
+                            + " pathChanged=" + pathChanged
+                            + " dnsOnly=" + dnsChanged
+                            + " reason=" + reason);
+            // When the network is lost, all pending handler work is cancelled and scheduledAt is
+            // cleared. Nothing restarts until an available report arrives.
+            if (!available) {
+                ownerInstance.handler.removeCallbacksAndMessages(null);
+                ownerInstance.scheduledAt.set(0L);
+                VpnTunnelService.logEvent("network", "waiting_network", 0L,
+                        "generation=" + generation + " owner=" + sessionId
+                                + " reason=no_current_physical_path coreAction=none");
+            } else {
+                ownerInstance.onNetworkAvailable();
+            }
+            return true;
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package app.vpn;
+
+import java.util.concurrent.RejectedExecutionException;
+
+import org.apache.cordova.dpncore.vpn.VpnTunnelService;
+
+/**
+ * Runs one scheduled reconnect. All checks and snapshots happen under one lock, and only the
+ * connect itself is handed to the executor.
+ */
+public final class TunnelReconnectTask implements Runnable {
+
+	public final VpnTunnelService service;
+	public final long id;
+	public final long epoch;
+	public final long waitMs;
+
+	public TunnelReconnectTask(final VpnTunnelService service, final long id, final long epoch, final long waitMs) {
+		this.service = service;
+		this.id = id;
+		this.epoch = epoch;
+		this.waitMs = waitMs;
+	}
+
+	@Override
+	public void run() {
+		final VpnTunnelService service = this.service;
+		final long id = this.id;
+		final long epoch = this.epoch;
+		final long waitMs = this.waitMs;
+		final long currentEpoch;
+		final long networkGeneration;
+		final long tunnelEpoch;
+		final String network;
+		synchronized (service.i) {
+			// Only the run whose id still matches goes on. Resetting it to 0 makes a repeated or
+			// replaced run drop out here.
+			if (!service.w.compareAndSet(id, 0L)) {
+				VpnTunnelService.h("network", "stale_dropped", id, "reason=schedule_replaced");
+				return;
+			}
+			currentEpoch = VpnTunnelService.C.get();
+			networkGeneration = service.j;
+			tunnelEpoch = service.k;
+			network = service.n;
+			if (!VpnTunnelService.n(currentEpoch) || !service.l) {
+				VpnTunnelService.h("network", "stale_dropped", id,
+					"generation=" + networkGeneration + " owner=" + currentEpoch
+					+ " reason=owner_or_path_unavailable");
+				return;
+			}
+			// From this point the flag stays true, so every early exit below must clear it first.
+			if (!service.t.compareAndSet(false, true)) {
+				VpnTunnelService.h("network", "deferred", id,
+					"generation=" + networkGeneration + " owner=" + currentEpoch
+					+ " reason=already_in_flight");
+				return;
+			}
+			if (!service.m) {
+				service.t.set(false);
+				return;
+			}
+		}
+		// Submitting outside the lock keeps the lock free while the executor accepts or rejects
+		// the task.
+		try {
+			service.r.execute(new TunnelConnectTask(service, id, networkGeneration, currentEpoch,
+				tunnelEpoch, network, epoch, waitMs));
+		} catch (final RejectedExecutionException ignored) {
+			// On rejection, e is given the same snapshot values the connect task would have
+			// received.
+			VpnTunnelService.h("network", "failed", id,
+				"generation=" + networkGeneration + " owner=" + currentEpoch
+				+ " reason=executor_rejected");
+			service.e(currentEpoch, networkGeneration, tunnelEpoch, true);
+		}
+	}
+
+}

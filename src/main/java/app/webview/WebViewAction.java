@@ -1,0 +1,43 @@
+package app.webview;
+
+import android.webkit.WebView;
+
+import org.apache.cordova.CoreAndroid;
+
+/**
+ * Runs one action chosen by code. Every code other than 0, 1 and 2 means go back.
+ */
+public final class WebViewAction implements Runnable {
+    public final int action;
+    public final CoreAndroid plugin;
+
+    public WebViewAction(CoreAndroid coreAndroid, int action) {
+        this.action = action;
+        this.plugin = coreAndroid;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int action = this.action;
+        CoreAndroid coreAndroid = this.plugin;
+        switch (action) {
+            case 0:
+                coreAndroid.a.a.f("stop", "spinner");
+                return;
+            case 1:
+                coreAndroid.a.b.a.clearCache(true);
+                return;
+            case 2:
+                coreAndroid.a.b.a.clearHistory();
+                return;
+            default:
+                WebView webView = coreAndroid.a.b.a;
+                // When there is no history, going back is skipped and nothing happens.
+                if (webView.canGoBack()) {
+                    webView.goBack();
+                    return;
+                }
+                return;
+        }
+    }
+}
