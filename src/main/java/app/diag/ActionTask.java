@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.callback.ResultCallback;
-import app.compat.CompatUtils;
+import compat.CompatUtils;
 
 /**
  * Runs one named plugin action. Unknown names and any thrown exception end in callback.error.

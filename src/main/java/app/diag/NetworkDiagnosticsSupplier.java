@@ -106,7 +106,7 @@ public final class NetworkDiagnosticsSupplier implements Supplier {
                 }
                 detail.append(restrictBackground);
                 detail.append(" dpnTunActive=")
-                        .append(VpnTunnelService.z);
+                        .append(VpnTunnelService.tunnelActive);
                 // Read once so the null check and both queries use the same instance.
                 final VpnService service = VpnTunnelService.B;
                 final String serviceLabel = " dpnVpnService="

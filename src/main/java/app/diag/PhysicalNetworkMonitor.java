@@ -77,7 +77,7 @@ public final class PhysicalNetworkMonitor {
   /**
    * Insertion order decides eviction in stateFor; get does not reorder it.
    */
-  public final LinkedHashMap<Network, NetworkEntry> statesByNetwork = new LinkedHashMap<>();
+  public final LinkedHashMap<Network, PathStateHolder> statesByNetwork = new LinkedHashMap<>();
   public long nextStateId;
   /**
    * Keyed by callback source; holds the last line actually logged for that source.
@@ -218,7 +218,7 @@ public final class PhysicalNetworkMonitor {
    */
   public final String describeNetwork(String source, Network network, boolean includeGeneration) {
     if (network == null) return describeUnknown(source);
-    NetworkEntry holder = stateFor(network);
+    PathStateHolder holder = stateFor(network);
     NetworkState state = includeGeneration ? holder.currentState : holder.defaultState;
     String lockdown = "";
     if (includeGeneration && "VPN".equals(state.transport)) {
@@ -232,8 +232,8 @@ public final class PhysicalNetworkMonitor {
   }
 
   // Keeps at most 16 entries, evicting the oldest one first.
-  public final NetworkEntry stateFor(Network network) {
-    NetworkEntry state = statesByNetwork.get(network);
+  public final PathStateHolder stateFor(Network network) {
+    PathStateHolder state = statesByNetwork.get(network);
     if (state == null) {
       // With 16 entries, adding a 17th network drops the first one inserted, even if it was looked
       // up recently.
@@ -242,7 +242,7 @@ public final class PhysicalNetworkMonitor {
         statesByNetwork.remove(oldest);
       }
       // Ids start at 1 and are never reused, so a network seen again after eviction gets a new id.
-      state = new NetworkEntry(++nextStateId);
+      state = new PathStateHolder(++nextStateId);
       statesByNetwork.put(network, state);
     }
     return state;
@@ -259,7 +259,7 @@ public final class PhysicalNetworkMonitor {
     String diagnosticName = source + "_callback_" + event;
     boolean defaultCallback = false;
     try {
-      NetworkEntry callbackState = monitor.stateFor(network);
+      PathStateHolder callbackState = monitor.stateFor(network);
       defaultCallback = "default".equals(source);
       // Only a change of default network resets its state and the blocked timestamp; a repeated
       // available for the same network keeps what was recorded.
@@ -292,12 +292,12 @@ public final class PhysicalNetworkMonitor {
         }
         if (properties != null) captured.update(properties, now);
         if (blocked != null) {
-          captured.blockedState = blocked.toString();
+          captured.blocked = blocked.toString();
           captured.blockedAtMs = now;
           if (defaultCallback) {
             monitor.lastDefaultBlocked = callbackState.createdAtMs;
             monitor.lastDefaultBlockedAtMs = now;
-            monitor.lastDefaultBlockedReason = captured.blockedState;
+            monitor.lastDefaultBlockedReason = captured.blocked;
           }
         }
       }
@@ -341,7 +341,7 @@ public final class PhysicalNetworkMonitor {
               + " network=" + callbackState.createdAtMs
               + " transport=" + logicalTransport
               + " validated=" + logicalValidated
-              + " blocked=" + (blocked == null ? captured.blockedState : blocked)
+              + " blocked=" + (blocked == null ? captured.blocked : blocked)
               + capabilitySource;
       String eventKey = diagnosticName + " " + logicalValue;
       // Consecutive identical lines from one source are suppressed; any different line from that

@@ -75,7 +75,7 @@ public abstract class PowerMonitor {
             appendState(sb, "batteryOptimizationExempt", 23, new BatteryOptimizationProbe(powerManager, context));
         }
         sb.append(" tunnelActive=");
-        sb.append(VpnTunnelService.z);
+        sb.append(VpnTunnelService.tunnelActive);
         if (detail != null && !detail.isEmpty()) {
             sb.append(' ');
             sb.append(detail);

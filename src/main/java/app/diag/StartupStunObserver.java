@@ -28,17 +28,17 @@ public final class StartupStunObserver implements AndroidStartupSTUNObserver, St
             // With no monitor the line is written directly with every network field unknown, and
             // no permit is taken.
             if (monitor == null) {
-                DiagnosticLog.write("startup_stun_network",
+                Diagnostics.logEvent("startup_stun_network",
                         event + " defaultVisibility=monitor_unavailable" + PhysicalNetworkMonitor.describeUnknown("default")
                         + " physicalVisibility=monitor_unavailable physicalSelectedAtMs=unknown"
                         + PhysicalNetworkMonitor.describeUnknown("physical")
-                        + " restrictBackground=unknown dpnTunActive=" + VpnTunnelService.z
+                        + " restrictBackground=unknown dpnTunActive=" + VpnTunnelService.tunnelActive
                         + " dpnVpnService=unknown dpnAlwaysOn=unknown dpnLockdown=unknown dpnVpnModeReason=monitor_unavailable");
                 return;
             }
             // Without a free permit the event is counted as dropped.
-            if (!monitor.logPermits.tryAcquire()) {
-                DiagnosticLog.droppedEvents.incrementAndGet();
+            if (!monitor.lookupPermits.tryAcquire()) {
+                Diagnostics.droppedCount.incrementAndGet();
                 return;
             }
             boolean posted = false;
@@ -50,8 +50,8 @@ public final class StartupStunObserver implements AndroidStartupSTUNObserver, St
                 // A failed post is counted as dropped below.
             } finally {
                 if (!posted) {
-                    monitor.logPermits.release();
-                    DiagnosticLog.droppedEvents.incrementAndGet();
+                    monitor.lookupPermits.release();
+                    Diagnostics.droppedCount.incrementAndGet();
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.os.IInterface;
 
 import org.apache.cordova.dpncore.DPNCore;
 
-import app.compat.CompatUtils;
+import compat.CompatUtils;
 import app.vpn.RemoteServiceCallback;
 import app.vpn.ServiceCallback;
 

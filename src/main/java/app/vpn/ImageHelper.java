@@ -20,7 +20,7 @@ import tint.DrawableTintUtils;
 import tint.TintDrawableHelper;
 import tint.TintInfo;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import viewsupport.StyleableHelper;
 

@@ -32,31 +32,31 @@ public final class TunnelReconnectTask implements Runnable {
 		final long networkGeneration;
 		final long tunnelEpoch;
 		final String network;
-		synchronized (service.i) {
+		synchronized (service.stateLock) {
 			// Only the run whose id still matches goes on. Resetting it to 0 makes a repeated or
 			// replaced run drop out here.
-			if (!service.w.compareAndSet(id, 0L)) {
-				VpnTunnelService.h("network", "stale_dropped", id, "reason=schedule_replaced");
+			if (!service.scheduledAt.compareAndSet(id, 0L)) {
+				VpnTunnelService.logEvent("network", "stale_dropped", id, "reason=schedule_replaced");
 				return;
 			}
 			currentEpoch = VpnTunnelService.C.get();
-			networkGeneration = service.j;
-			tunnelEpoch = service.k;
-			network = service.n;
-			if (!VpnTunnelService.n(currentEpoch) || !service.l) {
-				VpnTunnelService.h("network", "stale_dropped", id,
+			networkGeneration = service.networkGeneration;
+			tunnelEpoch = service.networkVersion;
+			network = service.networkChangeReason;
+			if (!VpnTunnelService.isOwnerActive(currentEpoch) || !service.networkAvailable) {
+				VpnTunnelService.logEvent("network", "stale_dropped", id,
 					"generation=" + networkGeneration + " owner=" + currentEpoch
 					+ " reason=owner_or_path_unavailable");
 				return;
 			}
 			// From this point the flag stays true, so every early exit below must clear it first.
 			if (!service.t.compareAndSet(false, true)) {
-				VpnTunnelService.h("network", "deferred", id,
+				VpnTunnelService.logEvent("network", "deferred", id,
 					"generation=" + networkGeneration + " owner=" + currentEpoch
 					+ " reason=already_in_flight");
 				return;
 			}
-			if (!service.m) {
+			if (!service.networkObserved) {
 				service.t.set(false);
 				return;
 			}
@@ -69,7 +69,7 @@ public final class TunnelReconnectTask implements Runnable {
 		} catch (final RejectedExecutionException ignored) {
 			// On rejection, e is given the same snapshot values the connect task would have
 			// received.
-			VpnTunnelService.h("network", "failed", id,
+			VpnTunnelService.logEvent("network", "failed", id,
 				"generation=" + networkGeneration + " owner=" + currentEpoch
 				+ " reason=executor_rejected");
 			service.e(currentEpoch, networkGeneration, tunnelEpoch, true);

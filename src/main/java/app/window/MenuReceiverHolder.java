@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import app.webview.ConnectionReceiver;
 
-import collection.WrapperMap;
+import app.diag.ParamMap;
 
 import menu.SupportMenuItem;
 
@@ -53,15 +53,15 @@ public abstract class MenuReceiverHolder {
             MenuItem wrapper;
 
             // The cache is created on first use. With the Context constructor, owner starts null.
-            if ((WrapperMap) owner == null) {
-                owner = new WrapperMap();
+            if ((ParamMap) owner == null) {
+                owner = new ParamMap();
             }
-            wrapper = (MenuItem) ((WrapperMap) owner).getOrDefault(supportItem, null);
+            wrapper = (MenuItem) ((ParamMap) owner).getOrDefault(supportItem, null);
 
             // A wrapper is built once per item, so later calls return the same instance.
             if (wrapper == null) {
                 wrapper = new MenuItemWrapperImpl((Context) receiver, supportItem);
-                ((WrapperMap) owner).put(supportItem, wrapper);
+                ((ParamMap) owner).put(supportItem, wrapper);
             }
             return wrapper;
         }

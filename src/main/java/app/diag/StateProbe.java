@@ -1,0 +1,8 @@
+package app.diag;
+
+/**
+ * One power or battery state read by PowerMonitor.appendState.
+ */
+public interface StateProbe {
+    boolean isEnabled();
+}

@@ -1,0 +1,7 @@
+package app.startup;
+
+/**
+ * Marks a listener of the core's start-up events.
+ */
+public interface StartupListener {
+}

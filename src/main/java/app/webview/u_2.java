@@ -1,0 +1,7 @@
+package app.webview;
+
+/**
+ * The web view as the engine hands it out (see HybridWebView.getCordovaWebView).
+ */
+public interface u_2 {
+}

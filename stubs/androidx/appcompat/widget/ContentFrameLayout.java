@@ -1,0 +1,15 @@
+/*
+ * Stands in for AppCompat's ContentFrameLayout, which is not served here: a plain FrameLayout.
+ */
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class ContentFrameLayout extends FrameLayout {
+
+    public ContentFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
