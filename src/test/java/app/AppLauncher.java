@@ -7,8 +7,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import app.diag.Diagnostics;
-
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app under Robolectric (run by name: mvn test -Dtest=AppLauncher), prints what the
@@ -29,10 +26,7 @@ public class AppLauncher {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Diagnostics.executor.submit(() -> { }).get();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if ("ANDROID_DIAG".equals(item.tag)) System.out.println("core log: " + item.msg);
-        }
+        for (String line : TestSupport.coreLog()) System.out.println("core log: " + line);
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
