@@ -132,6 +132,8 @@ public final class Dpncore {
                 if (!reset && from.isFile() && !to.exists()) Files.move(from.toPath(), to.toPath());
             }
             if (!key.isFile()) {
+                // Stored state can't be read without its key.
+                if (db.isFile()) throw new IllegalStateException(KEY_MISSING);
                 byte[] bytes = new byte[32];
                 new SecureRandom().nextBytes(bytes);
                 Files.write(key.toPath(), bytes);
