@@ -209,6 +209,7 @@ public class VpnTunnelService extends VpnService {
 
     /** Establishes the TUN interface, starts the core on it and sends the first path report. */
     public void startTunnel() {
+        PhysicalNetworkMonitor.start(this); // after process death the app's start-up has not run
         long owner = C.get();
         ParcelFileDescriptor pfd;
         try {
