@@ -68,6 +68,8 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        // A key the page has bound goes on to the web view, ahead of the options panel.
+        if (this.appView.n.contains(event.getKeyCode())) return this.webView.dispatchKeyEvent(event);
         return this.delegate.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
@@ -81,5 +83,11 @@ public class MainActivity extends Activity {
     protected void onStop() {
         this.delegate.onStop();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.appView.a.onDestroy();
+        super.onDestroy();
     }
 }

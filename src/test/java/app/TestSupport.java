@@ -8,6 +8,7 @@ import app.diag.PowerMonitor;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.cordova.dpncore.DPNCore;
 import org.apache.cordova.dpncore.vpn.VpnTunnelService;
 import org.robolectric.shadows.ShadowLog;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 public final class TestSupport {
     public static void freshProcess() {
+        DPNCore.processStartLogged = false;
         LocalStorage.blocked = false;
         LocalStorage.errorCode = null;
         PhysicalNetworkMonitor monitor = PhysicalNetworkMonitor.instance;

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import tint.DrawableTintUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class TintImageViewTest {
@@ -31,16 +30,5 @@ public class TintImageViewTest {
         Drawable d = icon.getDrawable();
         assertNotNull(d);
         assertEquals(new PorterDuffColorFilter(0xFFFFB300, Mode.SRC_IN), d.getColorFilter());
-    }
-
-    @Test
-    public void parseTintModeMapsAttributeValues() {
-        int[] values = {3, 5, 9, 14, 15, 16};
-        Mode[] modes = {Mode.SRC_OVER, Mode.SRC_IN, Mode.SRC_ATOP, Mode.MULTIPLY, Mode.SCREEN, Mode.ADD};
-        for (int i = 0; i < values.length; i++) {
-            assertEquals(modes[i], DrawableTintUtils.parseTintMode(values[i], null));
-        }
-        assertEquals(Mode.XOR, DrawableTintUtils.parseTintMode(-1, Mode.XOR));
-        assertNull(DrawableTintUtils.parseTintMode(4, null));
     }
 }

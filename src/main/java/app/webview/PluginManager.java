@@ -48,6 +48,11 @@ public final class PluginManager {
         }
     }
 
+    /** The activity is destroyed: tells each plugin. */
+    public void onDestroy() {
+        for (CordovaPlugin plugin : this.plugins.values()) plugin.onDestroy();
+    }
+
     /** Posts a message to the activity on the UI thread. */
     public void f(Object data, String id) {
         this.activity.runOnUiThread(() -> this.activity.onMessage(id, data));

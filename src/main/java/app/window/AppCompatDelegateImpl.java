@@ -2,11 +2,12 @@ package app.window;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.view.WindowManager;
 
 import app.shell.R;
 
@@ -90,7 +91,7 @@ public class AppCompatDelegateImpl {
      */
     public void closePanel(PanelState state, boolean discard) {
         if (state.isOpen) {
-            ((ViewGroup) state.decor.getParent()).removeView(state.decor);
+            activity.getWindowManager().removeView(state.decor);
             state.isOpen = false;
         }
         if (discard) {
@@ -98,7 +99,10 @@ public class AppCompatDelegateImpl {
         }
     }
 
-    /** Shows the panel at the bottom of the activity's decor view, above its content. */
+    /**
+     * Shows the panel at the bottom, in a window of its own over the activity's. The window is
+     * touch-modal, so touches outside it reach the decor with outside coordinates.
+     */
     private void openPanel(PanelState state) {
         if (state.decor == null) {
             state.decor = new AppCompatDecorLayout(this, new ThemedContext(activity, android.R.style.Theme_Material_Light_Panel));
@@ -106,8 +110,11 @@ public class AppCompatDelegateImpl {
             // Focus lets the decor receive key events, which it hands to this delegate first.
             state.decor.setFocusableInTouchMode(true);
         }
-        ViewGroup windowDecor = (ViewGroup) activity.getWindow().getDecorView();
-        windowDecor.addView(state.decor, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG, 0,
+                PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.BOTTOM;
+        activity.getWindowManager().addView(state.decor, params);
         state.decor.requestFocus();
         state.isOpen = true;
     }

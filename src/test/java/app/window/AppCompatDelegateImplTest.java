@@ -61,12 +61,16 @@ public class AppCompatDelegateImplTest {
         idle();
         AppCompatDecorLayout d = a.delegate.getPanelState(0).decor;
         assertTrue(d.isAttachedToWindow());
-        assertNotNull(d.getBackground());
+        assertSame(d, d.getRootView()); // a window of its own
+        assertEquals(Math.round(48 * a.getResources().getDisplayMetrics().density), d.getHeight());
         assertTrue(touch(-5, d.getHeight() + 5));
         assertFalse(touch(-6, 0));
+        idle();
         assertFalse(d.isAttachedToWindow());
         press(KeyEvent.KEYCODE_MENU);
-        assertTrue(press(KeyEvent.KEYCODE_BACK));
+        d = a.delegate.getPanelState(0).decor; // the panel's window gets the keys first
+        assertTrue(d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                & d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertFalse(a.delegate.getPanelState(0).isOpen);
     }
 

@@ -63,7 +63,9 @@ public class HybridWebViewTest {
         assertEquals("cordova.fireDocumentEvent('backbutton');", press(KEYCODE_BACK));
         assertEquals(1, sw.getGoBackInvocations());
         assertEquals("cordova.fireDocumentEvent('volumeupbutton');", press(KEYCODE_VOLUME_UP));
-        assertEquals("cordova.fireDocumentEvent('menubutton');", press(KEYCODE_MENU));
+        for (int a : new int[] {ACTION_DOWN, ACTION_UP}) assertTrue(act.dispatchKeyEvent(new KeyEvent(a, KEYCODE_MENU)));
+        assertEquals("cordova.fireDocumentEvent('menubutton');", act.bridge.b.e(false)); // bound: not the panel
+        assertFalse(act.delegate.getPanelState(0).isOpen);
         assertNull(press(KEYCODE_VOLUME_DOWN));
         act.appView.a.exec("CoreAndroid", "overrideButton", "d", "[\"volumeup\", false]");
         act.bridge.b.e(false);

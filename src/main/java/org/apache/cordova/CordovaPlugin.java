@@ -25,5 +25,8 @@ public abstract class CordovaPlugin {
 
     protected void pluginInitialize() {}
 
+    /** Called by the plugin manager when the activity is destroyed. */
+    public void onDestroy() {}
+
     public abstract boolean execute(String action, JSONArray args, ResultCallback cb) throws JSONException;
 }

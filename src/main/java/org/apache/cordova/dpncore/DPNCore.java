@@ -58,11 +58,17 @@ public class DPNCore extends CordovaPlugin {
     /** StartVpn calls waiting for the tunnel service to connect. */
     private final List<PendingCall> pending = new ArrayList<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private VpnServiceConnection connection;
+    /** Set once process_start has been sent: once per process, whatever the activities. */
+    public static boolean processStartLogged;
 
     @Override
     protected void pluginInitialize() {
         Context ctx = activity.getApplicationContext();
-        Diagnostics.submit("process_start", new ExitReasonQuery(ctx, System.currentTimeMillis()));
+        if (!processStartLogged) {
+            processStartLogged = true;
+            Diagnostics.submit("process_start", new ExitReasonQuery(ctx, System.currentTimeMillis()));
+        }
         if (LocalStorage.prepareStorage(ctx) != null) {
             activity.startActivity(new Intent(activity, StorageResetActivity.class));
         } else {
@@ -70,12 +76,19 @@ public class DPNCore extends CordovaPlugin {
         }
         PowerMonitor.register(ctx);
         PhysicalNetworkMonitor.start(ctx);
-        ctx.bindService(new Intent(ctx, VpnTunnelService.class), new VpnServiceConnection(this),
-                Context.BIND_AUTO_CREATE);
+        connection = new VpnServiceConnection(this);
+        ctx.bindService(new Intent(ctx, VpnTunnelService.class), connection, Context.BIND_AUTO_CREATE);
+    }
+
+    /** The activity is destroyed: lets the tunnel service go and ends the action executor. */
+    @Override
+    public void onDestroy() {
+        activity.getApplicationContext().unbindService(connection);
+        executor.shutdown();
     }
 
     /** Copies each data file from the assets when its copy in storage is missing or differs. */
-    private static void copyAssets(Context ctx) {
+    static void copyAssets(Context ctx) {
         for (String name : PowerMonitor.assetFiles) {
             File target = new File(LocalStorage.getStorageDir(ctx), name);
             try {
@@ -192,10 +205,22 @@ public class DPNCore extends CordovaPlugin {
                 cb.success("success");
                 break;
             }
-            case "StopVpn":
-                g.stop();
+            case "StopVpn": {
+                ServiceCallback service;
+                List<PendingCall> dropped = new ArrayList<>();
+                synchronized (pending) {
+                    service = g;
+                    // No service yet: the waiting StartVpn calls fail as a failed start does.
+                    if (service == null) {
+                        dropped.addAll(pending);
+                        pending.clear();
+                    }
+                }
+                if (service != null) service.stop();
+                for (PendingCall call : dropped) call.callback.error("execError");
                 cb.success("success");
                 break;
+            }
             case "SaveToDownloads": {
                 JSONObject file = new JSONObject(payload);
                 String name = file.getString("name");
@@ -217,9 +242,12 @@ public class DPNCore extends CordovaPlugin {
                 break;
             }
             default: {
-                String answer = LocalStorage.mapStorageError(Dpncore.backendAction(action, payload));
+                String raw = Dpncore.backendAction(action, payload);
+                String answer = LocalStorage.mapStorageError(raw);
                 if (new JSONObject(answer).optBoolean("error")) cb.error(answer);
                 else cb.success(answer);
+                // A storage error shows the reset screen at once, as prepareStorage's does.
+                if (!answer.equals(raw)) activity.startActivity(new Intent(activity, StorageResetActivity.class));
                 break;
             }
         }

@@ -39,7 +39,7 @@ public class StorageResetActivity extends Activity {
         ((TextView) findViewById(R.id.message)).setText(getString(R.string.storage_error, code));
     }
 
-    /** Resets local storage: marks the reset and prepares storage again. */
+    /** Resets local storage: marks the reset, prepares storage again and copies the data files. */
     public void a() {
         b++;
         try {
@@ -49,7 +49,11 @@ public class StorageResetActivity extends Activity {
         }
         LocalStorage.errorCode = null;
         String error = LocalStorage.prepareStorage(this);
-        if (error == null) finish();
-        else showError(error);
+        if (error == null) {
+            DPNCore.copyAssets(this);
+            finish();
+        } else {
+            showError(error);
+        }
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +42,8 @@ public class DPNCoreTest {
     private final Application ctx = RuntimeEnvironment.getApplication();
     private MainActivity app;
     private int n;
+    /** Answers to other calls queued before the last run's own. */
+    private String before;
 
     @Before
     public void setUp() {
@@ -62,8 +65,10 @@ public class DPNCoreTest {
             if (all.contains("\"" + id + "\"") || System.currentTimeMillis() > end) break;
         }
         String head = "cordova.callbackFromNative(\"" + id + "\", ";
-        assertTrue(all, all.startsWith(head) && all.endsWith(", false);"));
-        return all.substring(head.length(), all.length() - 9);
+        int at = all.indexOf(head);
+        assertTrue(all, at >= 0 && all.endsWith(", false);"));
+        before = all.substring(0, at);
+        return all.substring(at + head.length(), all.length() - 9);
     }
 
     private File stored(String name) {
@@ -104,12 +109,14 @@ public class DPNCoreTest {
         dir.getParentFile().mkdirs();
         assertTrue(dir.createNewFile()); // storage can't be prepared: the reset screen comes up
         launch();
-        assertEquals(StorageResetActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(StorageResetActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(TestSupport.coreLog().stream().anyMatch(l -> l.startsWith("event=process_start ")
                 && l.endsWith(" result=recorded reason=low_memory reasonCode=3 exitAtMs=1000")));
 
         dir.delete();
+        Robolectric.buildActivity(StorageResetActivity.class, next).setup().get().findViewById(R.id.reset).performClick();
+        assertTrue(stored("tp/buildin-rule.json.enc").isFile()); // the reset copies what the start skipped
         TestSupport.freshProcess();
         launch();
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -129,10 +136,8 @@ public class DPNCoreTest {
         launch();
         assertTrue(stored("core.key").delete());
         String setType = "[\"SetNetworkType\",{\"type\":\"wifi\"}]";
-        for (int i = 0; i < 2; i++) {
-            String r = run("BACKENDACTION", setType);
-            assertTrue(r, r.startsWith("false, 10, [") && r.contains("LOCAL_STORAGE_KEY_MISSING"));
-        }
+        String r = run("BACKENDACTION", setType); // the core's own storage error opens the screen
+        assertTrue(r, r.startsWith("false, 10, [") && r.contains("LOCAL_STORAGE_KEY_MISSING"));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(StorageResetActivity.class.getName(), next.getComponent().getClassName());
         StorageResetActivity screen = Robolectric.buildActivity(StorageResetActivity.class, next).setup().get();
@@ -144,6 +149,17 @@ public class DPNCoreTest {
         assertTrue(screen.isFinishing());
         assertFalse(LocalStorage.getResetMarker(ctx).exists());
         assertEquals("true, 2, [\"{\\\"error\\\":false}\"]", run("BACKENDACTION", setType));
+    }
+
+    @Test
+    public void secondActivityStartsOnceAndTheFirstLetsGo() throws Exception {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        launch();
+        assertEquals(1, TestSupport.coreLog().stream().filter(l -> l.startsWith("event=process_start ")).count());
+        Object binding = shadowOf(ctx).getBoundServiceConnections().get(0);
+        first.destroy();
+        assertEquals(List.of(binding), shadowOf(ctx).getUnboundServiceConnections());
+        assertEquals("true, 2, [\"true\"]", run("CHECKNETWORK", "[]"));
     }
 
     @Test
@@ -164,6 +180,10 @@ public class DPNCoreTest {
         assertTrue(r, r.contains("VPN_CONSENT_REQUIRED") && shadowOf(app).getNextStartedActivityForResult() != null);
         ShadowVpnService.setPrepareResult(null); // the user consented
         String id = "c" + ++n;
+        app.bridge.a(app.bridge.getSecret(), "DPNCore", "BACKENDACTION", id, "[\"StartVpn\"]");
+        assertEquals("true, 2, [\"success\"]", run("BACKENDACTION", "[\"StopVpn\"]")); // drops the waiting start
+        assertEquals("cordova.callbackFromNative(\"" + id + "\", false, 10, [\"execError\"], false);\n", before);
+        id = "c" + ++n;
         app.bridge.a(app.bridge.getSecret(), "DPNCore", "BACKENDACTION", id, "[\"StartVpn\"]");
         assertEquals("true, 2, [\"true\"]", run("CHECKNETWORK", "[]")); // StartVpn still waits
         VpnServiceConnection conn = (VpnServiceConnection) shadowOf(ctx).getBoundServiceConnections().get(0);

@@ -116,6 +116,8 @@ public class VpnTunnelService extends VpnService {
             retryCount = 0;
         }
         setWanted(true);
+        // Started, not only bound: the system restarts a sticky started service after process death.
+        startService(new Intent(this, VpnTunnelService.class));
         logEvent("start", "requested", owner, "");
         if (!initBackend(owner)) {
             logEvent("start", "failed", owner, "reason=backend_init_failed");
@@ -134,6 +136,7 @@ public class VpnTunnelService extends VpnService {
             scheduledAt.set(0L);
         }
         setWanted(false);
+        stopSelf();
         boolean failed = failed(Dpncore.backendAction("StopTunnel", "{}"));
         closeTun();
         tunnelActive = false;

@@ -130,11 +130,13 @@ public class VpnTunnelServiceTest {
         assertEquals(before + 1, owner);
         assertTrue(VpnTunnelService.tunnelActive && VpnTunnelService.isOwnerActive(owner));
         assertEquals(owner, m.pathListener.ownerId);
+        assertEquals(VpnTunnelService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(1, count("event=tunnel_start ", "result=started id=" + owner + " fd="));
         assertEquals(1, count("event=tunnel_network ", "result=baseline", "owner=" + owner));
         assertTrue(exec("StopVpn").contains("\"cb\", true"));
         assertFalse(VpnTunnelService.tunnelActive || VpnTunnelService.isOwnerActive(owner));
         assertEquals(1, count("event=tunnel_stop ", "result=stopped id=" + owner));
+        assertTrue(shadowOf(s).isStoppedBySelf());
         // The same service across processes: a proxy over its binder.
         RemoteServiceCallback remote = new RemoteServiceCallback();
         remote.binder = (IBinder) core.g;
