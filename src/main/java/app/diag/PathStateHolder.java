@@ -1,7 +1,7 @@
 package app.diag;
 
 /**
- * Pairs the default and current path states with the creation time. Both states start all
+ * Pairs the default and current path states with the holder's id. Both states start all
  * "unknown".
  */
 public final class PathStateHolder {

@@ -121,6 +121,7 @@ public class AppCompatDelegateImpl {
 
     public void onStart() {
         nightModeHolder.registerReceiver();
+        nightModeHolder.onBroadcast(); // power save may have changed while stopped
     }
 
     public void onStop() {

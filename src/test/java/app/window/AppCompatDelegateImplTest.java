@@ -102,6 +102,8 @@ public class AppCompatDelegateImplTest {
         assertEquals(0, ours());
         powerSave(true);
         assertNotEquals(UI_MODE_NIGHT_YES, night());
+        c.start(); // the start applies what changed meanwhile
+        assertEquals(UI_MODE_NIGHT_YES, night());
     }
 
     @Test

@@ -210,11 +210,10 @@ public class DPNCore extends CordovaPlugin {
                 List<PendingCall> dropped = new ArrayList<>();
                 synchronized (pending) {
                     service = g;
-                    // No service yet: the waiting StartVpn calls fail as a failed start does.
-                    if (service == null) {
-                        dropped.addAll(pending);
-                        pending.clear();
-                    }
+                    // The waiting StartVpn calls fail as a failed start does, also when the service
+                    // has just connected and not yet started them.
+                    dropped.addAll(pending);
+                    pending.clear();
                 }
                 if (service != null) service.stop();
                 for (PendingCall call : dropped) call.callback.error("execError");
@@ -223,7 +222,7 @@ public class DPNCore extends CordovaPlugin {
             }
             case "SaveToDownloads": {
                 JSONObject file = new JSONObject(payload);
-                String name = file.getString("name");
+                String name = new File(file.getString("name")).getName(); // kept inside the folder
                 byte[] content = file.getString("content").getBytes(StandardCharsets.UTF_8);
                 File target = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS), name);

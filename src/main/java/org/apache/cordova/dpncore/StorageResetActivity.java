@@ -39,8 +39,15 @@ public class StorageResetActivity extends Activity {
         ((TextView) findViewById(R.id.message)).setText(getString(R.string.storage_error, code));
     }
 
-    /** Resets local storage: marks the reset, prepares storage again and copies the data files. */
+    /**
+     * Resets local storage: marks the reset, prepares storage again and copies the data files. A
+     * screen left over from before another screen's reset only closes.
+     */
     public void a() {
+        if (LocalStorage.isBlocked()) {
+            finish();
+            return;
+        }
         b++;
         try {
             LocalStorage.getResetMarker(this).createNewFile();

@@ -140,13 +140,19 @@ public class DPNCoreTest {
         assertTrue(r, r.startsWith("false, 10, [") && r.contains("LOCAL_STORAGE_KEY_MISSING"));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(StorageResetActivity.class.getName(), next.getComponent().getClassName());
-        StorageResetActivity screen = Robolectric.buildActivity(StorageResetActivity.class, next).setup().get();
+        run("BACKENDACTION", setType); // a second call opens a second screen
+        StorageResetActivity stale = Robolectric.buildActivity(StorageResetActivity.class, next).setup().get();
+        StorageResetActivity screen = Robolectric.buildActivity(StorageResetActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
         assertTrue(screen.<android.widget.TextView>findViewById(
                 R.id.message).getText().toString().contains("(LOCAL_STORAGE_KEY_MISSING)"));
         int resets = StorageResetActivity.b;
         assertTrue(screen.findViewById(R.id.reset).performClick());
         assertEquals(resets + 1, StorageResetActivity.b);
         assertTrue(screen.isFinishing());
+        assertFalse(LocalStorage.getResetMarker(ctx).exists());
+        assertTrue(stale.findViewById(R.id.reset).performClick()); // storage works again: it only closes
+        assertTrue(stale.isFinishing());
         assertFalse(LocalStorage.getResetMarker(ctx).exists());
         assertEquals("true, 2, [\"{\\\"error\\\":false}\"]", run("BACKENDACTION", setType));
     }
@@ -191,14 +197,24 @@ public class DPNCoreTest {
         assertNull(app.bridge.b.e(false));
         List<String> calls = new ArrayList<>();
         Binder binder = new Binder();
-        binder.attachInterface(new ServiceCallback() {
+        ServiceCallback service = new ServiceCallback() {
             public void start() { calls.add("start"); }
             public void stop() { calls.add("stop"); }
             public IBinder asBinder() { return binder; }
-        }, "org.apache.cordova.dpncore.vpn.IVpnTunnelService");
+        };
+        binder.attachInterface(service, "org.apache.cordova.dpncore.vpn.IVpnTunnelService");
         conn.onServiceConnected(null, binder);
         assertEquals("cordova.callbackFromNative(\"" + id + "\", true, 2, [\"success\"], false);", app.bridge.b.e(false));
         assertEquals("true, 2, [\"success\"]", run("BACKENDACTION", "[\"StopVpn\"]"));
         assertEquals(List.of("start", "stop"), calls);
+        conn.onServiceConnected(null, null);
+        id = "c" + ++n;
+        app.bridge.a(app.bridge.getSecret(), "DPNCore", "BACKENDACTION", id, "[\"StartVpn\"]");
+        run("CHECKNETWORK", "[]");
+        conn.core.g = service; // StopVpn comes between the two steps of a connection
+        run("BACKENDACTION", "[\"StopVpn\"]");
+        assertEquals("cordova.callbackFromNative(\"" + id + "\", false, 10, [\"execError\"], false);\n", before);
+        conn.core.I("activity_service_connected");
+        assertEquals(List.of("start", "stop", "stop"), calls);
     }
 }

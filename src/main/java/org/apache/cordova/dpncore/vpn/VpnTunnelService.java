@@ -86,6 +86,12 @@ public class VpnTunnelService extends VpnService {
         super.onDestroy();
     }
 
+    /** The user ended the VPN from the system: the tunnel stops as on StopVpn. */
+    @Override
+    public void onRevoke() {
+        E();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         // The system binds with the VpnService action and needs the base class's binder.

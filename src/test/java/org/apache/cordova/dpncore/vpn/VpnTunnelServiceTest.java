@@ -144,6 +144,9 @@ public class VpnTunnelServiceTest {
         assertTrue(VpnTunnelService.tunnelActive && VpnTunnelService.isOwnerActive(owner + 2));
         remote.stop();
         assertFalse(VpnTunnelService.tunnelActive || VpnTunnelService.isOwnerActive(owner + 2));
+        remote.start();
+        s.onRevoke(); // the user ends the VPN from the system's dialog
+        assertFalse(VpnTunnelService.tunnelActive || VpnTunnelService.isOwnerActive(owner + 4));
     }
 
     @Test
