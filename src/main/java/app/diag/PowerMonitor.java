@@ -134,7 +134,7 @@ public abstract class PowerMonitor {
             int sdk = Build.VERSION.SDK_INT;
             filter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
             filter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
-            // The flag overload exists only from API 33. Not exported keeps other apps from
+            // RECEIVER_NOT_EXPORTED exists only from API 33. Not exported keeps other apps from
             // delivering to this receiver.
             if (sdk >= 33) {
                 applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
