@@ -36,8 +36,6 @@ public final class ActionTask implements Runnable {
 
             @Override
             public final void run() {
-                final String action = this.action;
-                final ResultCallback callback = this.callback;
                 try {
                     switch (action) {
                         case "GET_SYSTEM_LANGUAGE":

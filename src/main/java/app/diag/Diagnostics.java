@@ -28,8 +28,8 @@ public abstract class Diagnostics {
     /**
      * Maps ApplicationExitInfo reason codes. 0 and any unlisted code give unknown.
      */
-    public static String reasonName(int i) {
-        switch (i) {
+    public static String reasonName(int reason) {
+        switch (reason) {
             case 1:
                 return "exit_self";
             case 2:
@@ -77,9 +77,9 @@ public abstract class Diagnostics {
         long elapsedRealtime = SystemClock.elapsedRealtime();
         long uptimeMillis = SystemClock.uptimeMillis();
         // Taken before queueing, so a rejected event leaves a gap in seq.
-        long incrementAndGet = sequence.incrementAndGet();
+        long seq = sequence.incrementAndGet();
         try {
-            executor.execute(new LogEventTask(event, currentTimeMillis, elapsedRealtime, uptimeMillis, incrementAndGet, supplier));
+            executor.execute(new LogEventTask(event, currentTimeMillis, elapsedRealtime, uptimeMillis, seq, supplier));
         } catch (RuntimeException e) {
             droppedCount.incrementAndGet();
         }
@@ -90,19 +90,18 @@ public abstract class Diagnostics {
         long suppressed;
         // Uses elapsed time, so wall-clock changes neither open nor close the window.
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        HashMap hashMap = rateLimits;
-        synchronized (hashMap) {
-            RateLimitEntry entry = (RateLimitEntry) hashMap.get(event);
+        synchronized (rateLimits) {
+            RateLimitEntry entry = (RateLimitEntry) rateLimits.get(event);
             if (entry == null) {
                 // This class never removes keys, so once 64 exist every new key is dropped and
                 // counted.
-                if (hashMap.size() >= 64) {
+                if (rateLimits.size() >= 64) {
                     droppedCount.incrementAndGet();
                     return false;
                 }
                 RateLimitEntry newEntry = new RateLimitEntry();
                 newEntry.lastLoggedMs = elapsedRealtime;
-                hashMap.put(event, newEntry);
+                rateLimits.put(event, newEntry);
                 suppressed = 0;
             } else if (elapsedRealtime - entry.lastLoggedMs < 1000) {
                 entry.suppressedCount++;

@@ -24,7 +24,6 @@ public final class ExitReasonQuery implements Supplier {
 
     @Override // java.util.function.Supplier
     public final Object get() {
-        Context context = this.context;
         // ApplicationExitInfo exists only from API 30.
         if (Build.VERSION.SDK_INT < 30) {
             return "result=unsupported";
@@ -36,8 +35,7 @@ public final class ExitReasonQuery implements Supplier {
             // exception.
             if (activityManager != null && processName != null) {
                 // First exit record of this process that happened no later than the given time
-                for (Object record : ExitInfoReader.getExitReasons(activityManager, context.getPackageName())) {
-                    ApplicationExitInfo exitInfo = (ApplicationExitInfo) record;
+                for (ApplicationExitInfo exitInfo : ExitInfoReader.getExitReasons(activityManager, context.getPackageName())) {
                     long timestamp = exitInfo.getTimestamp();
                     // A zero timestamp counts as unset and never matches.
                     if (processName.equals(exitInfo.getProcessName()) && timestamp > 0 && timestamp <= this.notAfterMs) {

@@ -2,7 +2,6 @@ package app.diag;
 
 import dpncore.Dpncore;
 
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -30,28 +29,21 @@ public final class LogEventTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String event = this.event;
-        long observedAtMs = this.observedAtMs;
-        long elapsedMs = this.elapsedMs;
-        long uptimeMs = this.uptimeMs;
-        long sequence = this.sequence;
-        Supplier detail = this.detail;
-        AtomicLong droppedCount = Diagnostics.droppedCount;
         // Takes the whole drop count so it is reported only once. The failure paths put it back.
-        long andSet = droppedCount.getAndSet(0L);
+        long dropped = Diagnostics.droppedCount.getAndSet(0L);
         try {
             // The supplier is read here, so any query it makes runs off the caller's thread.
-            String message = "event=" + event + " observedAtMs=" + observedAtMs + " elapsedMs=" + elapsedMs + " uptimeMs=" + uptimeMs + " run=" + Diagnostics.runId + " seq=" + sequence + " dropped=" + andSet + " " + ((String) detail.get());
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("module", "ANDROID_DIAG");
-            jSONObject.put("message", message);
+            String message = "event=" + event + " observedAtMs=" + observedAtMs + " elapsedMs=" + elapsedMs + " uptimeMs=" + uptimeMs + " run=" + Diagnostics.runId + " seq=" + sequence + " dropped=" + dropped + " " + detail.get();
+            JSONObject json = new JSONObject();
+            json.put("module", "ANDROID_DIAG");
+            json.put("message", message);
             // On failure, put the taken drop count back and count this event as dropped too
-            if (new JSONObject(Dpncore.backendAction("LogMessage", jSONObject.toString())).optBoolean("error", true)) {
-                droppedCount.addAndGet(andSet + 1);
+            if (new JSONObject(Dpncore.backendAction("LogMessage", json.toString())).optBoolean("error", true)) {
+                Diagnostics.droppedCount.addAndGet(dropped + 1);
             }
         } catch (Exception e) {
             // Exceptions from the supplier, the JSON work or the backend are counted the same way.
-            droppedCount.addAndGet(andSet + 1);
+            Diagnostics.droppedCount.addAndGet(dropped + 1);
         }
     }
 }

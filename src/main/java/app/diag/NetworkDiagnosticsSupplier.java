@@ -42,13 +42,6 @@ public final class NetworkDiagnosticsSupplier implements Supplier {
 
             @Override
             public final Object get() {
-                final PhysicalNetworkMonitor owner = this.owner;
-                final String tag = this.tag;
-                final long cachedAtMs = this.cachedAtMs;
-                final Network network = this.network;
-                final String matchedLabel = this.matchedLabel;
-                final String unmatchedDetail = this.unmatchedDetail;
-                final String networkDetail = this.networkDetail;
                 // cachedAtMs is when networkDetail was captured and observedAtMs is now. Their gap
                 // shows its age: 1000 and 1250 means 250 ms.
                 final StringBuilder detail = new StringBuilder()

@@ -521,7 +521,6 @@ public final class PhysicalNetworkMonitor {
    * accepts, so a rejected or failed report is sent again on the next call.
    */
   public final void reportNetwork() {
-    ConnectivityManager connectivityManager = this.connectivityManager;
     try {
       Network network = selectBestNetwork(connectivityManager, currentPhysical, physicalNetworks);
       updateCurrentNetwork(network);

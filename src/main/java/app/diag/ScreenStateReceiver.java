@@ -13,8 +13,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // A null intent or an unlisted action logs nothing.
         String action = intent == null ? null : intent.getAction();
-        boolean equals = "android.intent.action.SCREEN_OFF".equals(action);
-        if (equals) {
+        if ("android.intent.action.SCREEN_OFF".equals(action)) {
             PowerMonitor.logPowerSnapshot("screen_off", "");
             return;
         }

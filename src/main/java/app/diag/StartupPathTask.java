@@ -19,9 +19,6 @@ public final class StartupPathTask implements Runnable {
 
             @Override
             public final void run() {
-                final PhysicalNetworkMonitor owner = this.owner;
-                final NetworkChangeEvent callback = this.callback;
-                final long generation = this.generation;
                 // Taken before reportNetwork. A transition counted during that call ends the task
                 // without a baseline.
                 final long expectedEvent = owner.transitionCount;

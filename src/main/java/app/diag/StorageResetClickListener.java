@@ -16,7 +16,6 @@ public final class StorageResetClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    int state = StorageResetActivity.b;
     this.activity.a();
   }
 }

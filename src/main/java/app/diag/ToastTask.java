@@ -21,8 +21,6 @@ public final class ToastTask implements Runnable {
 
             @Override
             public final void run() {
-                final String message = this.message;
-                final DPNCore core = this.core;
                 switch (mode) {
                     case 0:
                         Toast.makeText(core.z(), "Saved: " + message, Toast.LENGTH_LONG).show();

@@ -76,11 +76,9 @@ public final class ImageHelper {
         // bytes 0A 0B 0C 0D give "0D0C0B0A".
         for (int i = 0; i < bytes.length; i = i + 4) {
             for (int j = i + 3; j >= i; j--) {
-                Object[] args = new Object[1];
                 // Masking with 255 makes negative bytes print as two unsigned digits, so -1
                 // becomes "FF".
-                args[0] = bytes[j] & 255;
-                hex.append(String.format(Locale.ROOT, "%02X", args));
+                hex.append(String.format(Locale.ROOT, "%02X", bytes[j] & 255));
             }
         }
         return hex.toString();
@@ -91,17 +89,17 @@ public final class ImageHelper {
      * it as hex in the byte order of /proc/net. IPv4 addresses also get their
      * IPv4-mapped IPv6 form.
      *
-     * @param mode   the port to store with the address
-     * @param ipPort the address to resolve
+     * @param port    the port to store with the address
+     * @param address the address to resolve
      * @throws IOException if the address can't be resolved or has an unsupported length
      */
-    public static ImageHelper fromInetAddress(int mode, String ipPort) throws IOException {
-        // 37 is '%'. A zone such as "fe80::1%wlan0" is cut to "fe80::1" before resolving.
-        int percentIndex = ipPort.indexOf(37);
+    public static ImageHelper fromInetAddress(int port, String address) throws IOException {
+        // A zone such as "fe80::1%wlan0" is cut to "fe80::1" before resolving.
+        int percentIndex = address.indexOf('%');
         if (percentIndex >= 0) {
-            ipPort = ipPort.substring(0, percentIndex);
+            address = address.substring(0, percentIndex);
         }
-        byte[] bytes = InetAddress.getByName(ipPort).getAddress();
+        byte[] bytes = InetAddress.getByName(address).getAddress();
         if (bytes.length == 4) {
             // Builds the IPv4-mapped IPv6 form ::ffff:a.b.c.d, with bytes 10 and 11 set to 0xFF
             // and the IPv4 bytes last. This lets IPv4 sockets listed in the IPv6 table match.
@@ -112,15 +110,13 @@ public final class ImageHelper {
             StringBuilder ipv4Hex = new StringBuilder(8);
             int i = bytes.length - 1;
             while (i >= 0) {
-                Object[] args = new Object[1];
-                args[0] = bytes[i] & 255;
-                ipv4Hex = ipv4Hex.append(String.format(Locale.ROOT, "%02X", args));
+                ipv4Hex.append(String.format(Locale.ROOT, "%02X", bytes[i] & 255));
                 i--;
             }
-            return new ImageHelper(ipv4Hex.toString(), bytesToHex(mapped), mode);
+            return new ImageHelper(ipv4Hex.toString(), bytesToHex(mapped), port);
         } else if (bytes.length == 16) {
             // IPv6 addresses have no IPv4 form, so target is null.
-            return new ImageHelper(null, bytesToHex(bytes), mode);
+            return new ImageHelper(null, bytesToHex(bytes), port);
         } else {
             throw new IOException("Unsupported address length");
         }
@@ -138,9 +134,9 @@ public final class ImageHelper {
      * On I/O error the message is logged and an error result is delivered.
      *
      * @param input the stream to drain
-     * @param extra the MIME type for data URLs
+     * @param mimeType the MIME type for data URLs
      */
-    public void readStream(InputStream input, String extra) {
+    public void readStream(InputStream input, String mimeType) {
         ResultCallback result = (ResultCallback) this.extra;
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -154,16 +150,15 @@ public final class ImageHelper {
                 buffer.write(chunk, 0, bytesRead);
             }
             ImageResult output;
-            int i = this.mode;
-            if (i != 1) {
-                if (i == 6) {
+            if (mode != 1) {
+                if (mode == 6) {
                     output = new ImageResult(buffer.toByteArray(), false);
-                } else if (i != 7) {
+                } else if (mode != 7) {
                     // Flag 2 is Base64.NO_WRAP, so the data URL contains no line breaks.
                     byte[] b64 = Base64.encode(buffer.toByteArray(), 2);
-                    // For example, "data:image/png;base64,..." when extra is "image/png".
-                    String sb = "data:" + extra + ";base64," + new String(b64, "US-ASCII");
-                    output = new ImageResult(2, sb);
+                    // For example, "data:image/png;base64,..." when mimeType is "image/png".
+                    String dataUrl = "data:" + mimeType + ";base64," + new String(b64, "US-ASCII");
+                    output = new ImageResult(2, dataUrl);
                 } else {
                     output = new ImageResult(buffer.toByteArray(), true);
                 }
@@ -203,10 +198,10 @@ public final class ImageHelper {
     public void applyAttributes(AttributeSet attrs, int defStyleAttr) {
         ImageView imageView = (ImageView) target;
         p_2 styledAttributes = p_2.h(imageView.getContext(), attrs, StyleableAttrs.imageViewAttrs, defStyleAttr);
-        StyleableHelper.saveAttributeDataForStyleable(imageView, imageView.getContext(), StyleableAttrs.imageViewAttrs, attrs, (TypedArray) styledAttributes.b_2, defStyleAttr);
+        StyleableHelper.saveAttributeDataForStyleable(imageView, imageView.getContext(), StyleableAttrs.imageViewAttrs, attrs, styledAttributes.b_2, defStyleAttr);
         try {
             Drawable drawable = imageView.getDrawable();
-            TypedArray typedArray = (TypedArray) styledAttributes.b_2;
+            TypedArray typedArray = styledAttributes.b_2;
             int resourceId;
             // The source attribute is loaded only when the view has no drawable yet. -1 means the
             // attribute is unset.

@@ -17,40 +17,38 @@ public final class NetworkChangeEvent {
     public final boolean onNetworkChanged(
             long generation, boolean pathChanged, boolean available, boolean dnsChanged,
             String reason) {
-        VpnTunnelService ownerInstance = this.service;
-        long sessionId = this.ownerId;
         // Holding stateLock makes the owner check and the state updates one step with respect to
         // other holders of the lock.
-        synchronized (ownerInstance.stateLock) {
+        synchronized (service.stateLock) {
             // Events for an owner that is no longer active are logged and dropped, and false is
             // returned.
-            if (!VpnTunnelService.isOwnerActive(sessionId)) {
+            if (!VpnTunnelService.isOwnerActive(ownerId)) {
                 VpnTunnelService.logEvent("network", "stale_dropped", 0L,
                         "generation=" + generation
-                                + " owner=" + sessionId
+                                + " owner=" + ownerId
                                 + " reason=owner_stopped");
                 return false;
             }
-            ownerInstance.networkGeneration = generation;
-            ownerInstance.networkAvailable = available;
+            service.networkGeneration = generation;
+            service.networkAvailable = available;
             // The first baseline report while available, before any real change, only records
             // generation and availability. The version and retry count stay unchanged.
-            if ("initial_baseline".equals(reason) && available && !ownerInstance.networkObserved) {
+            if ("initial_baseline".equals(reason) && available && !service.networkObserved) {
                 VpnTunnelService.logEvent("network", "baseline", 0L,
-                        "generation=" + generation + " owner=" + sessionId
+                        "generation=" + generation + " owner=" + ownerId
                                 + " reason=initial_baseline");
                 return true;
             }
             // Every other report counts as a change: it bumps the version, resets retries and
             // marks the network as observed.
-            ownerInstance.networkVersion++;
-            ownerInstance.retryCount = 0;
-            ownerInstance.networkObserved = true;
-            ownerInstance.networkChangeReason = reason;
+            service.networkVersion++;
+            service.retryCount = 0;
+            service.networkObserved = true;
+            service.networkChangeReason = reason;
             VpnTunnelService.logEvent("network", "observed", 0L,
                     "generation=" + generation
-                            + " owner=" + sessionId
-                            + " version=" + ownerInstance.networkVersion
+                            + " owner=" + ownerId
+                            + " version=" + service.networkVersion
                             + " available=" + available
                             + " pathChanged=" + pathChanged
                             + " dnsOnly=" + dnsChanged
@@ -58,13 +56,13 @@ public final class NetworkChangeEvent {
             // When the network is lost, all pending handler work is cancelled and scheduledAt is
             // cleared. Nothing restarts until an available report arrives.
             if (!available) {
-                ownerInstance.handler.removeCallbacksAndMessages(null);
-                ownerInstance.scheduledAt.set(0L);
+                service.handler.removeCallbacksAndMessages(null);
+                service.scheduledAt.set(0L);
                 VpnTunnelService.logEvent("network", "waiting_network", 0L,
-                        "generation=" + generation + " owner=" + sessionId
+                        "generation=" + generation + " owner=" + ownerId
                                 + " reason=no_current_physical_path coreAction=none");
             } else {
-                ownerInstance.onNetworkAvailable();
+                service.onNetworkAvailable();
             }
             return true;
         }

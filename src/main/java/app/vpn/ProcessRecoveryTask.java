@@ -3,8 +3,6 @@ package app.vpn;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import org.apache.cordova.dpncore.vpn.VpnTunnelService;
 
 /**
@@ -30,8 +28,6 @@ public final class ProcessRecoveryTask implements Runnable {
 
     @Override
     public final void run() {
-        VpnTunnelService ownerInstance = this.service;
-        long sessionId = this.sessionId;
         // These defaults remain only if an Error escapes, which is then logged as failed with
         // unexpected_exception.
         String outcome = "failed";
@@ -47,23 +43,22 @@ public final class ProcessRecoveryTask implements Runnable {
                         + VpnTunnelService.formatTiming(this.queueStamp,
                         "queue", this.queueDelay));
         try {
-            AtomicBoolean stopRequested = VpnTunnelService.stopRequested;
             // The stop flag and shouldRecover are checked before backend init and again before
             // tunnel start, because either can change during init.
-            if (!stopRequested.get() && ownerInstance.shouldRecover()) {
+            if (!VpnTunnelService.stopRequested.get() && service.shouldRecover()) {
                 Log.i("DPNCore", "Process-death recovery started, reason=".concat(this.reason));
                 phaseKey = "backend_init";
                 // On init failure this returns with outcome still "failed", after onRecoveryFailed
                 // runs.
-                if (!ownerInstance.initBackend(sessionId)) {
+                if (!service.initBackend(sessionId)) {
                     reasonKey = "backend_init_failed";
                     Log.e("DPNCore", "Process-death recovery failed during backend init");
-                    ownerInstance.onRecoveryFailed();
+                    service.onRecoveryFailed();
                     return;
                 }
-                if (!stopRequested.get() && ownerInstance.shouldRecover()) {
+                if (!VpnTunnelService.stopRequested.get() && service.shouldRecover()) {
                     phaseKey = "tunnel_start";
-                    ownerInstance.startTunnel();
+                    service.startTunnel();
                     outcome = "completed";
                     reasonKey = "start_tunnel_returned";
                     Log.i("DPNCore",
@@ -88,7 +83,7 @@ public final class ProcessRecoveryTask implements Runnable {
             throw exception;
         } finally {
             // Cleared on every exit path, so the flag never stays set after this task ends.
-            ownerInstance.recoveryRunning.set(false);
+            service.recoveryRunning.set(false);
             VpnTunnelService.logEvent("process", outcome, sessionId,
                     "reason=" + reasonKey
                             + " phase=" + phaseKey

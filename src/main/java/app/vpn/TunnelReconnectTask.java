@@ -24,14 +24,10 @@ public final class TunnelReconnectTask implements Runnable {
 
 	@Override
 	public void run() {
-		final VpnTunnelService service = this.service;
-		final long id = this.id;
-		final long epoch = this.epoch;
-		final long waitMs = this.waitMs;
-		final long currentEpoch;
+		final long owner;
 		final long networkGeneration;
-		final long tunnelEpoch;
-		final String network;
+		final long networkVersion;
+		final String reason;
 		synchronized (service.stateLock) {
 			// Only the run whose id still matches goes on. Resetting it to 0 makes a repeated or
 			// replaced run drop out here.
@@ -39,20 +35,20 @@ public final class TunnelReconnectTask implements Runnable {
 				VpnTunnelService.logEvent("network", "stale_dropped", id, "reason=schedule_replaced");
 				return;
 			}
-			currentEpoch = VpnTunnelService.C.get();
+			owner = VpnTunnelService.C.get();
 			networkGeneration = service.networkGeneration;
-			tunnelEpoch = service.networkVersion;
-			network = service.networkChangeReason;
-			if (!VpnTunnelService.isOwnerActive(currentEpoch) || !service.networkAvailable) {
+			networkVersion = service.networkVersion;
+			reason = service.networkChangeReason;
+			if (!VpnTunnelService.isOwnerActive(owner) || !service.networkAvailable) {
 				VpnTunnelService.logEvent("network", "stale_dropped", id,
-					"generation=" + networkGeneration + " owner=" + currentEpoch
+					"generation=" + networkGeneration + " owner=" + owner
 					+ " reason=owner_or_path_unavailable");
 				return;
 			}
 			// From this point the flag stays true, so every early exit below must clear it first.
 			if (!service.t.compareAndSet(false, true)) {
 				VpnTunnelService.logEvent("network", "deferred", id,
-					"generation=" + networkGeneration + " owner=" + currentEpoch
+					"generation=" + networkGeneration + " owner=" + owner
 					+ " reason=already_in_flight");
 				return;
 			}
@@ -64,15 +60,15 @@ public final class TunnelReconnectTask implements Runnable {
 		// Submitting outside the lock keeps the lock free while the executor accepts or rejects
 		// the task.
 		try {
-			service.r.execute(new TunnelConnectTask(service, id, networkGeneration, currentEpoch,
-				tunnelEpoch, network, epoch, waitMs));
+			service.r.execute(new TunnelConnectTask(service, id, networkGeneration, owner,
+				networkVersion, reason, epoch, waitMs));
 		} catch (final RejectedExecutionException ignored) {
 			// On rejection, e is given the same snapshot values the connect task would have
 			// received.
 			VpnTunnelService.logEvent("network", "failed", id,
-				"generation=" + networkGeneration + " owner=" + currentEpoch
+				"generation=" + networkGeneration + " owner=" + owner
 				+ " reason=executor_rejected");
-			service.e(currentEpoch, networkGeneration, tunnelEpoch, true);
+			service.e(owner, networkGeneration, networkVersion, true);
 		}
 	}
 

@@ -12,11 +12,7 @@ import org.apache.cordova.dpncore.vpn.VpnTunnelService;
  */
 public final class VpnTunnelServiceStub extends Binder implements ServiceCallback {
 
-	public static final int version;
-
-	static {
-		version = 0;
-	}
+	public static final int version = 0;
 
 	public final VpnTunnelService service;
 

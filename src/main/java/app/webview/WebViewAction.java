@@ -18,20 +18,18 @@ public final class WebViewAction implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int action = this.action;
-        CoreAndroid coreAndroid = this.plugin;
-        switch (action) {
+        switch (this.action) {
             case 0:
-                coreAndroid.a.a.f("stop", "spinner");
+                this.plugin.a.a.f("stop", "spinner");
                 return;
             case 1:
-                coreAndroid.a.b.a.clearCache(true);
+                this.plugin.a.b.a.clearCache(true);
                 return;
             case 2:
-                coreAndroid.a.b.a.clearHistory();
+                this.plugin.a.b.a.clearHistory();
                 return;
             default:
-                WebView webView = coreAndroid.a.b.a;
+                WebView webView = this.plugin.a.b.a;
                 // When there is no history, going back is skipped and nothing happens.
                 if (webView.canGoBack()) {
                     webView.goBack();

@@ -33,8 +33,7 @@ public final class AppCompatDecorLayout extends ContentFrameLayout {
             int x = (int) event.getX();
             int y = (int) event.getY();
             if (x < -5 || y < -5 || x > (getWidth() + 5) || y > (getHeight() + 5)) {
-                AppCompatDelegateImpl menu4 = this.delegate;
-                menu4.closePanel(menu4.getPanelState(0), true);
+                this.delegate.closePanel(this.delegate.getPanelState(0), true);
                 return true;
             }
         }

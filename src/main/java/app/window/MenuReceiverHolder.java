@@ -26,7 +26,7 @@ public abstract class MenuReceiverHolder {
     /**
      * Returns the filter of the broadcasts to register for.
      */
-    public abstract android.content.IntentFilter createIntentFilter();
+    public abstract IntentFilter createIntentFilter();
 
     /** The context for wrapped menu items, or the registered receiver. */
     public Object receiver;
@@ -38,8 +38,8 @@ public abstract class MenuReceiverHolder {
         receiver = context;
     }
 
-    public MenuReceiverHolder(AppCompatDelegateImpl menu) {
-        owner = menu;
+    public MenuReceiverHolder(AppCompatDelegateImpl delegate) {
+        owner = delegate;
     }
 
     /**
@@ -53,7 +53,7 @@ public abstract class MenuReceiverHolder {
             MenuItem wrapper;
 
             // The cache is created on first use. With the Context constructor, owner starts null.
-            if ((ParamMap) owner == null) {
+            if (owner == null) {
                 owner = new ParamMap();
             }
             wrapper = (MenuItem) ((ParamMap) owner).getOrDefault(supportItem, null);
@@ -84,10 +84,9 @@ public abstract class MenuReceiverHolder {
             return;
         }
 
-        ConnectionReceiver handler = (ConnectionReceiver) this.receiver;
         // Always null here because unregisterReceiver cleared it, so each registration uses a
         // fresh receiver.
-        if (handler == null) {
+        if (this.receiver == null) {
             this.receiver = new ConnectionReceiver(1, this);
         }
 

@@ -21,7 +21,6 @@ public final class BridgeChromeClient extends WebChromeClient {
 	public CustomViewCallback customViewCallback;
 
 	public BridgeChromeClient(final SystemWebViewEngine engine) {
-		super();
 		this.engine = engine;
 	}
 

@@ -31,7 +31,6 @@ public final class HybridWebView extends WebView {
 	 * Returns null until engine is assigned.
 	 */
 	public u_2 getCordovaWebView() {
-		final SystemWebViewEngine engine = this.engine;
 		return engine != null ? engine.f : null;
 	}
 
@@ -83,17 +82,17 @@ public final class HybridWebView extends WebView {
 			else if (app.n.contains(keyCode)) {
 				// Key codes in app.n become script events. A listed code outside these five falls
 				// through to default handling.
-				final String event2;
+				final String eventName;
 				switch (keyCode) {
-					case KeyEvent.KEYCODE_VOLUME_DOWN: event2 = "volumedownbutton"; break;
-					case KeyEvent.KEYCODE_VOLUME_UP: event2 = "volumeupbutton"; break;
-					case KeyEvent.KEYCODE_SEARCH: event2 = "searchbutton"; break;
-					case KeyEvent.KEYCODE_MENU: event2 = "menubutton"; break;
-					case KeyEvent.KEYCODE_BACK: event2 = "backbutton"; break;
-					default: event2 = null; break;
+					case KeyEvent.KEYCODE_VOLUME_DOWN: eventName = "volumedownbutton"; break;
+					case KeyEvent.KEYCODE_VOLUME_UP: eventName = "volumeupbutton"; break;
+					case KeyEvent.KEYCODE_SEARCH: eventName = "searchbutton"; break;
+					case KeyEvent.KEYCODE_MENU: eventName = "menubutton"; break;
+					case KeyEvent.KEYCODE_BACK: eventName = "backbutton"; break;
+					default: eventName = null; break;
 				}
-				if (event2 != null) {
-					app.e(event2);
+				if (eventName != null) {
+					app.e(eventName);
 					result = true;
 				}
 				else

@@ -12,7 +12,6 @@ public final class JsBridge {
 	public final j_2 bridge;
 
 	public JsBridge(final j_2 bridge) {
-		super();
 		this.bridge = bridge;
 	}
 
@@ -28,7 +27,6 @@ public final class JsBridge {
 	@JavascriptInterface
 	public String retrieveJsMessages(final int bridgeSecret, final boolean fromOnlineEvent)
 			throws IllegalAccessException {
-		final j_2 bridge = this.bridge;
 		// If the secret check fails, this returns null, and setNativeToJsBridgeMode returns
 		// without acting.
 		if (!bridge.b(bridgeSecret, "retrieveJsMessages()"))
@@ -39,7 +37,6 @@ public final class JsBridge {
 	@JavascriptInterface
 	public void setNativeToJsBridgeMode(final int bridgeSecret, final int value)
 			throws IllegalAccessException {
-		final j_2 bridge = this.bridge;
 		if (!bridge.b(bridgeSecret, "setNativeToJsBridgeMode()"))
 			return;
 		bridge.b.g(value);

@@ -11,7 +11,6 @@ public final class JsDialogResult {
 	public final JsResult result;
 
 	public JsDialogResult(final JsResult result, final int mode) {
-		super();
 		this.mode = mode;
 		this.result = result;
 	}
@@ -22,7 +21,6 @@ public final class JsDialogResult {
 	public void respond(final String value, final boolean confirmed) {
 		switch (this.mode) {
 			case 0: {
-				final JsResult result = this.result;
 				if (confirmed)
 					result.confirm();
 				else
@@ -30,7 +28,6 @@ public final class JsDialogResult {
 				break;
 			}
 			default: {
-				final JsResult result = this.result;
 				if (confirmed)
 					result.confirm();
 				else
