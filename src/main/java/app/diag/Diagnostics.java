@@ -1,5 +1,6 @@
 package app.diag;
 
+import android.app.ApplicationExitInfo;
 import android.os.SystemClock;
 
 import java.util.HashMap;
@@ -30,37 +31,37 @@ public abstract class Diagnostics {
      */
     public static String reasonName(int reason) {
         switch (reason) {
-            case 1:
+            case ApplicationExitInfo.REASON_EXIT_SELF:
                 return "exit_self";
-            case 2:
+            case ApplicationExitInfo.REASON_SIGNALED:
                 return "signaled";
-            case 3:
+            case ApplicationExitInfo.REASON_LOW_MEMORY:
                 return "low_memory";
-            case 4:
+            case ApplicationExitInfo.REASON_CRASH:
                 return "crash";
-            case 5:
+            case ApplicationExitInfo.REASON_CRASH_NATIVE:
                 return "crash_native";
-            case 6:
+            case ApplicationExitInfo.REASON_ANR:
                 return "anr";
-            case 7:
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE:
                 return "initialization_failure";
-            case 8:
+            case ApplicationExitInfo.REASON_PERMISSION_CHANGE:
                 return "permission_change";
-            case 9:
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE:
                 return "excessive_resource_usage";
-            case 10:
+            case ApplicationExitInfo.REASON_USER_REQUESTED:
                 return "user_requested";
-            case 11:
+            case ApplicationExitInfo.REASON_USER_STOPPED:
                 return "user_stopped";
-            case 12:
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED:
                 return "dependency_died";
-            case 13:
+            case ApplicationExitInfo.REASON_OTHER:
                 return "other";
-            case 14:
+            case ApplicationExitInfo.REASON_FREEZER:
                 return "freezer";
-            case 15:
+            case ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE:
                 return "package_state_change";
-            case 16:
+            case ApplicationExitInfo.REASON_PACKAGE_UPDATED:
                 return "package_updated";
             default:
                 return "unknown";

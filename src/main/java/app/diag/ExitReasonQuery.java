@@ -25,7 +25,7 @@ public final class ExitReasonQuery implements Supplier {
     @Override // java.util.function.Supplier
     public final Object get() {
         // ApplicationExitInfo exists only from API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return "result=unsupported";
         }
         try {

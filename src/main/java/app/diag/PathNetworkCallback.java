@@ -79,7 +79,7 @@ public final class PathNetworkCallback extends ConnectivityManager.NetworkCallba
                 final Network network, final boolean blocked) {
             // Below API 29 the state is logged as null. This event does not reschedule
             // pathRefresh.
-            final Boolean blockedState = Build.VERSION.SDK_INT >= 29 ? Boolean.valueOf(blocked) : null;
+            final Boolean blockedState = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Boolean.valueOf(blocked) : null;
             PhysicalNetworkMonitor.logCallback(owner, pathType, "blocked", network, null, null, blockedState);
         }
     }

@@ -56,7 +56,7 @@ public abstract class PowerMonitor {
             powerManager = null;
         } else {
             try {
-                powerManager = (PowerManager) context.getSystemService("power");
+                powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 // Reported only when getSystemService returned null.
                 status = "service_missing";
             } catch (RuntimeException e) {
@@ -69,10 +69,10 @@ public abstract class PowerMonitor {
             sb.append("interactive=unknown deviceIdle=unknown powerSave=unknown batteryOptimizationExempt=unknown powerSnapshot=");
             sb.append(status);
         } else {
-            appendState(sb, "interactive", 20, new PowerStateProbe(powerManager, 0));
-            appendState(sb, "deviceIdle", 23, new PowerStateProbe(powerManager, 1));
-            appendState(sb, "powerSave", 21, new PowerStateProbe(powerManager, 2));
-            appendState(sb, "batteryOptimizationExempt", 23, new BatteryOptimizationProbe(powerManager, context));
+            appendState(sb, "interactive", Build.VERSION_CODES.KITKAT_WATCH, new PowerStateProbe(powerManager, 0));
+            appendState(sb, "deviceIdle", Build.VERSION_CODES.M, new PowerStateProbe(powerManager, 1));
+            appendState(sb, "powerSave", Build.VERSION_CODES.LOLLIPOP, new PowerStateProbe(powerManager, 2));
+            appendState(sb, "batteryOptimizationExempt", Build.VERSION_CODES.M, new BatteryOptimizationProbe(powerManager, context));
         }
         sb.append(" tunnelActive=");
         sb.append(VpnTunnelService.tunnelActive);
@@ -131,12 +131,11 @@ public abstract class PowerMonitor {
             filter.addAction("android.intent.action.SCREEN_OFF");
             filter.addAction("android.intent.action.SCREEN_ON");
             filter.addAction("android.intent.action.USER_PRESENT");
-            int sdk = Build.VERSION.SDK_INT;
             filter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
             filter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
             // RECEIVER_NOT_EXPORTED exists only from API 33. Not exported keeps other apps from
             // delivering to this receiver.
-            if (sdk >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 applicationContext.registerReceiver(receiver, filter);

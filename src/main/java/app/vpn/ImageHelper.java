@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import androidx.emoji2.text.p_2;
 
+import app.shell.R;
 import app.webview.ImageResult;
 
 import attrs.StyleableAttrs;
@@ -154,8 +155,8 @@ public final class ImageHelper {
                 if (mode == 6) {
                     output = new ImageResult(buffer.toByteArray(), false);
                 } else if (mode != 7) {
-                    // Flag 2 is Base64.NO_WRAP, so the data URL contains no line breaks.
-                    byte[] b64 = Base64.encode(buffer.toByteArray(), 2);
+                    // NO_WRAP keeps line breaks out of the data URL.
+                    byte[] b64 = Base64.encode(buffer.toByteArray(), Base64.NO_WRAP);
                     // For example, "data:image/png;base64,..." when mimeType is "image/png".
                     String dataUrl = "data:" + mimeType + ";base64," + new String(b64, "US-ASCII");
                     output = new ImageResult(2, dataUrl);
@@ -205,17 +206,17 @@ public final class ImageHelper {
             int resourceId;
             // The source attribute is loaded only when the view has no drawable yet. -1 means the
             // attribute is unset.
-            if (drawable == null && (resourceId = typedArray.getResourceId(1, -1)) != -1 && (drawable = CompatUtils.getDrawable(imageView.getContext(), resourceId)) != null) {
+            if (drawable == null && (resourceId = typedArray.getResourceId(R.styleable.TintImageView_srcCompat, -1)) != -1 && (drawable = CompatUtils.getDrawable(imageView.getContext(), resourceId)) != null) {
                 imageView.setImageDrawable(drawable);
             }
             if (drawable != null) {
                 DrawableTintUtils.prepareDrawable(drawable);
             }
-            if (typedArray.hasValue(2)) {
-                ImageViewCompat.setImageTintList(imageView, styledAttributes.c(2));
+            if (typedArray.hasValue(R.styleable.TintImageView_tint)) {
+                ImageViewCompat.setImageTintList(imageView, styledAttributes.c(R.styleable.TintImageView_tint));
             }
-            if (typedArray.hasValue(3)) {
-                ImageViewCompat.setImageTintMode(imageView, DrawableTintUtils.parseTintMode(typedArray.getInt(3, -1), null));
+            if (typedArray.hasValue(R.styleable.TintImageView_tintMode)) {
+                ImageViewCompat.setImageTintMode(imageView, DrawableTintUtils.parseTintMode(typedArray.getInt(R.styleable.TintImageView_tintMode, -1), null));
             }
         } finally {
             // Runs even if applying an attribute throws, so the styled attributes are always

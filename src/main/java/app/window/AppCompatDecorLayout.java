@@ -2,6 +2,7 @@ package app.window;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import androidx.appcompat.widget.ContentFrameLayout;
 
@@ -27,13 +28,13 @@ public final class AppCompatDecorLayout extends ContentFrameLayout {
 
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent event) {
-        // Action 0 is ACTION_DOWN. A press more than 5 pixels outside the bounds closes panel 0
-        // and consumes the event.
-        if (event.getAction() == 0) {
+        // A press more than 5 pixels outside the bounds closes the options panel and consumes the
+        // event.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int x = (int) event.getX();
             int y = (int) event.getY();
             if (x < -5 || y < -5 || x > (getWidth() + 5) || y > (getHeight() + 5)) {
-                this.delegate.closePanel(this.delegate.getPanelState(0), true);
+                this.delegate.closePanel(this.delegate.getPanelState(Window.FEATURE_OPTIONS_PANEL), true);
                 return true;
             }
         }

@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 
 import app.shell.R;
@@ -46,12 +47,12 @@ public class AppCompatDelegateImpl {
     }
 
     /**
-     * MENU toggles the options panel (0) on key-up. BACK closes an open panel; its key-down is
+     * MENU toggles the options panel on key-up. BACK closes an open panel; its key-down is
      * consumed too so the activity does not also handle it. Other keys are not consumed.
      */
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean up = event.getAction() == KeyEvent.ACTION_UP;
-        PanelState state = getPanelState(0);
+        PanelState state = getPanelState(Window.FEATURE_OPTIONS_PANEL);
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MENU:
                 if (up) {
