@@ -24,11 +24,11 @@ public final class PathNetworkCallback extends ConnectivityManager.NetworkCallba
             PhysicalNetworkMonitor.logCallback(owner, pathType, "available", network, null, null, null);
             // A physical network that comes back is no longer kept among the lost ones.
             if ("physical".equals(pathType)) {
-                owner.physicalNetworks.remove(network);
+                owner.lostNetworks.remove(network);
                 // The set is replaced with a fresh unmodifiable copy, never changed in place, so
                 // holders of the old set never see it change.
                 owner.blockedNetworks =
-                        Collections.unmodifiableSet(new LinkedHashSet<>(owner.physicalNetworks));
+                        Collections.unmodifiableSet(new LinkedHashSet<>(owner.lostNetworks));
             }
             // Removing before posting collapses a burst of callbacks into one pending refresh.
             owner.handler.removeCallbacks(owner.pathRefresh);
@@ -37,13 +37,13 @@ public final class PathNetworkCallback extends ConnectivityManager.NetworkCallba
         @Override public void onLost(final Network network) {
             PhysicalNetworkMonitor.logCallback(owner, pathType, "lost", network, null, null, null);
             if ("physical".equals(pathType)) {
-                owner.physicalNetworks.add(network);
+                owner.lostNetworks.add(network);
                 // Kept to at most 64 entries. Adding a 65th drops the first element in iteration
                 // order.
-                if (owner.physicalNetworks.size() > 64)
-                    owner.physicalNetworks.remove(owner.physicalNetworks.iterator().next());
+                if (owner.lostNetworks.size() > 64)
+                    owner.lostNetworks.remove(owner.lostNetworks.iterator().next());
                 owner.blockedNetworks =
-                        Collections.unmodifiableSet(new LinkedHashSet<>(owner.physicalNetworks));
+                        Collections.unmodifiableSet(new LinkedHashSet<>(owner.lostNetworks));
                 if (network.equals(owner.currentPhysical)) {
                     // The current physical path is gone: clear it and report the transition.
                     owner.currentPhysical = null;

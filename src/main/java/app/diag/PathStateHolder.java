@@ -1,14 +1,14 @@
 package app.diag;
 
 /**
- * Pairs the default and current path states with the holder's id. Both states start all
+ * Pairs the default and physical path states with the holder's id. Both states start all
  * "unknown".
  */
 public final class PathStateHolder {
+        public NetworkState physicalState = new NetworkState();
         public NetworkState defaultState = new NetworkState();
-        public NetworkState currentState = new NetworkState();
-        public final long createdAtMs;
-        public PathStateHolder(final long createdAtMs) {
-            this.createdAtMs = createdAtMs;
+        public final long id;
+        public PathStateHolder(final long id) {
+            this.id = id;
         }
     }

@@ -45,7 +45,7 @@ public final class PhysicalNetworkMonitor {
    * Networks in this set are skipped by selectBestNetwork in reportNetwork, and physical callbacks
    * record no state for them.
    */
-  public final LinkedHashSet<Network> physicalNetworks = new LinkedHashSet<>();
+  public final LinkedHashSet<Network> lostNetworks = new LinkedHashSet<>();
   public volatile Set<Network> blockedNetworks = Collections.emptySet();
   public volatile String dnsAddresses;
   /**
@@ -212,19 +212,19 @@ public final class PhysicalNetworkMonitor {
   }
 
   /**
-   * When includeGeneration is true this reads currentState, which the default callback fills;
-   * otherwise defaultState, which the other callbacks fill. Looking up an unseen network creates
+   * When defaultPath is true this reads defaultState, which the default callback fills;
+   * otherwise physicalState, which the other callbacks fill. Looking up an unseen network creates
    * an entry and may evict one.
    */
-  public final String describeNetwork(String source, Network network, boolean includeGeneration) {
+  public final String describeNetwork(String source, Network network, boolean defaultPath) {
     if (network == null) return describeUnknown(source);
     PathStateHolder holder = stateFor(network);
-    NetworkState state = includeGeneration ? holder.currentState : holder.defaultState;
+    NetworkState state = defaultPath ? holder.defaultState : holder.physicalState;
     String lockdown = "";
-    if (includeGeneration && "VPN".equals(state.transport)) {
+    if (defaultPath && "VPN".equals(state.transport)) {
       lockdown = " defaultVpnLockdown=unknown defaultVpnLockdownReason=owner_unverified";
     }
-    return state.formatSummary(source, Long.toString(holder.createdAtMs)) + lockdown;
+    return state.formatSummary(source, Long.toString(holder.id)) + lockdown;
   }
 
   public static String describeUnknown(String source) {
@@ -266,15 +266,15 @@ public final class PhysicalNetworkMonitor {
       if (defaultCallback
           && "available".equals(event)
           && !network.equals(monitor.defaultNetwork)) {
-        callbackState.currentState = new NetworkState();
+        callbackState.defaultState = new NetworkState();
         monitor.defaultNetwork = network;
         monitor.lastDefaultBlockedAtMs = 0;
       }
-      NetworkState captured = defaultCallback ? callbackState.currentState : callbackState.defaultState;
+      NetworkState captured = defaultCallback ? callbackState.defaultState : callbackState.physicalState;
       long now = System.currentTimeMillis();
       // The default callback records only for the current default network; other callbacks only
-      // for networks outside physicalNetworks.
-      if (defaultCallback ? network.equals(monitor.defaultNetwork) : !monitor.physicalNetworks.contains(network)) {
+      // for networks outside lostNetworks.
+      if (defaultCallback ? network.equals(monitor.defaultNetwork) : !monitor.lostNetworks.contains(network)) {
         if (capabilities != null) {
           captured.transport =
               capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
@@ -295,7 +295,7 @@ public final class PhysicalNetworkMonitor {
           captured.blocked = blocked.toString();
           captured.blockedAtMs = now;
           if (defaultCallback) {
-            monitor.lastDefaultBlocked = callbackState.createdAtMs;
+            monitor.lastDefaultBlocked = callbackState.id;
             monitor.lastDefaultBlockedAtMs = now;
             monitor.lastDefaultBlockedReason = captured.blocked;
           }
@@ -305,10 +305,10 @@ public final class PhysicalNetworkMonitor {
       // only if it is the one lost.
       if ("lost".equals(event)) {
         if (defaultCallback) {
-          callbackState.currentState = new NetworkState();
+          callbackState.defaultState = new NetworkState();
           if (network.equals(monitor.defaultNetwork)) monitor.defaultNetwork = null;
         } else {
-          callbackState.defaultState = new NetworkState();
+          callbackState.physicalState = new NetworkState();
         }
       }
       String logicalTransport = captured.transport;
@@ -338,7 +338,7 @@ public final class PhysicalNetworkMonitor {
       }
       String logicalValue =
           "source=" + source
-              + " network=" + callbackState.createdAtMs
+              + " network=" + callbackState.id
               + " transport=" + logicalTransport
               + " validated=" + logicalValidated
               + " blocked=" + (blocked == null ? captured.blocked : blocked)
@@ -522,7 +522,7 @@ public final class PhysicalNetworkMonitor {
    */
   public final void reportNetwork() {
     try {
-      Network network = selectBestNetwork(connectivityManager, currentPhysical, physicalNetworks);
+      Network network = selectBestNetwork(connectivityManager, currentPhysical, lostNetworks);
       updateCurrentNetwork(network);
       NetworkCapabilities capabilities =
           network == null ? null : connectivityManager.getNetworkCapabilities(network);

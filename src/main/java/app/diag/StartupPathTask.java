@@ -9,27 +9,26 @@ import app.vpn.NetworkChangeEvent;
 public final class StartupPathTask implements Runnable {
             public final PhysicalNetworkMonitor owner;
             public final NetworkChangeEvent callback;
-            public final long generation;
+            public final long pathRevision;
 
-            public StartupPathTask(final PhysicalNetworkMonitor owner, final NetworkChangeEvent callback, final long generation) {
+            public StartupPathTask(final PhysicalNetworkMonitor owner, final NetworkChangeEvent callback, final long pathRevision) {
                 this.owner = owner;
                 this.callback = callback;
-                this.generation = generation;
+                this.pathRevision = pathRevision;
             }
 
             @Override
             public final void run() {
                 // Taken before reportNetwork. A transition counted during that call ends the task
                 // without a baseline.
-                final long expectedEvent = owner.transitionCount;
+                final long transitionsBefore = owner.transitionCount;
                 owner.pathListener = callback;
                 owner.reportNetwork();
-                if (owner.transitionCount != expectedEvent) return;
+                if (owner.transitionCount != transitionsBefore) return;
                 if (owner.hasUsableAddress) {
-                    // generation is the pathRevision captured when the task was made. A different
-                    // revision means the path changed in between, so a transition is sent instead
-                    // of a baseline.
-                    if (owner.pathRevision != generation) {
+                    // pathRevision was captured when the task was made. A different revision means
+                    // the path changed in between, so a transition is sent instead of a baseline.
+                    if (owner.pathRevision != pathRevision) {
                         owner.pendingAvailable = false;
                         owner.notifyPathTransition(true, true, false, "startup_path_changed");
                     } else {

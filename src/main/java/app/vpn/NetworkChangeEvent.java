@@ -53,11 +53,11 @@ public final class NetworkChangeEvent {
                             + " pathChanged=" + pathChanged
                             + " dnsOnly=" + dnsChanged
                             + " reason=" + reason);
-            // When the network is lost, all pending handler work is cancelled and scheduledAt is
+            // When the network is lost, all pending handler work is cancelled and scheduledId is
             // cleared. Nothing restarts until an available report arrives.
             if (!available) {
                 service.handler.removeCallbacksAndMessages(null);
-                service.scheduledAt.set(0L);
+                service.scheduledId.set(0L);
                 VpnTunnelService.logEvent("network", "waiting_network", 0L,
                         "generation=" + generation + " owner=" + ownerId
                                 + " reason=no_current_physical_path coreAction=none");

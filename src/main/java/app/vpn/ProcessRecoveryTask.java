@@ -13,17 +13,15 @@ public final class ProcessRecoveryTask implements Runnable {
     public final VpnTunnelService service;
     public final long sessionId;
     public final String reason;
-    public final long queueStamp;
-    public final long queueDelay;
+    public final long queuedElapsedAt;
+    public final long queuedUptimeAt;
 
-    public ProcessRecoveryTask(VpnTunnelService service, long sessionId, String reason, long queueDelay, long activationInstant) {
+    public ProcessRecoveryTask(VpnTunnelService service, long sessionId, String reason, long queuedElapsedAt, long queuedUptimeAt) {
         this.service = service;
         this.sessionId = sessionId;
         this.reason = reason;
-        // The fourth argument is stored as queueStamp and the fifth as queueDelay. formatTiming
-        // receives them in that order.
-        this.queueStamp = queueDelay;
-        this.queueDelay = activationInstant;
+        this.queuedElapsedAt = queuedElapsedAt;
+        this.queuedUptimeAt = queuedUptimeAt;
     }
 
     @Override
@@ -36,12 +34,12 @@ public final class ProcessRecoveryTask implements Runnable {
         String phaseKey = "before_backend_init";
         String exceptionName = "none";
         // Both clocks are read before any work, so the final log covers the whole run.
-        long startUptimeMillis = SystemClock.elapsedRealtime();
-        long executionUptimeMillis = SystemClock.uptimeMillis();
+        long startElapsedAt = SystemClock.elapsedRealtime();
+        long startUptimeAt = SystemClock.uptimeMillis();
         VpnTunnelService.logEvent("process", "started", sessionId,
                 "reason=" + this.reason + " "
-                        + VpnTunnelService.formatTiming(this.queueStamp,
-                        "queue", this.queueDelay));
+                        + VpnTunnelService.formatTiming(this.queuedElapsedAt,
+                        "queue", this.queuedUptimeAt));
         try {
             // The stop flag and shouldRecover are checked before backend init and again before
             // tunnel start, because either can change during init.
@@ -89,7 +87,7 @@ public final class ProcessRecoveryTask implements Runnable {
                             + " phase=" + phaseKey
                             + " exception=" + exceptionName
                             + " " + VpnTunnelService.formatTiming(
-                            startUptimeMillis, "execution", executionUptimeMillis));
+                            startElapsedAt, "execution", startUptimeAt));
         }
     }
 }

@@ -20,18 +20,18 @@ public final class TunnelConnectTask implements Runnable {
     public final long version;
     public final String reason;
     /** Elapsed-realtime instant the reconnect was scheduled at. */
-    public final long epoch;
+    public final long scheduledAtMs;
     public final long waitMs;
 
     public TunnelConnectTask(VpnTunnelService service, long id, long generation, long owner,
-            long version, String reason, long epoch, long waitMs) {
+            long version, String reason, long scheduledAtMs, long waitMs) {
         this.service = service;
         this.id = id;
         this.generation = generation;
         this.owner = owner;
         this.version = version;
         this.reason = reason;
-        this.epoch = epoch;
+        this.scheduledAtMs = scheduledAtMs;
         this.waitMs = waitMs;
     }
 
@@ -52,7 +52,7 @@ public final class TunnelConnectTask implements Runnable {
             VpnTunnelService.logEvent("network", failed ? "failed" : "reconnected", id,
                     "generation=" + generation + " owner=" + owner + " version=" + version
                             + " reason=" + reason + " " + detail + " waitMs=" + waitMs
-                            + " sinceScheduledMs=" + (SystemClock.elapsedRealtime() - epoch));
+                            + " sinceScheduledMs=" + (SystemClock.elapsedRealtime() - scheduledAtMs));
             service.e(owner, generation, version, failed);
         }
     }

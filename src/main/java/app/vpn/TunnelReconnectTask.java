@@ -12,13 +12,13 @@ public final class TunnelReconnectTask implements Runnable {
 
 	public final VpnTunnelService service;
 	public final long id;
-	public final long epoch;
+	public final long scheduledAtMs;
 	public final long waitMs;
 
-	public TunnelReconnectTask(final VpnTunnelService service, final long id, final long epoch, final long waitMs) {
+	public TunnelReconnectTask(final VpnTunnelService service, final long id, final long scheduledAtMs, final long waitMs) {
 		this.service = service;
 		this.id = id;
-		this.epoch = epoch;
+		this.scheduledAtMs = scheduledAtMs;
 		this.waitMs = waitMs;
 	}
 
@@ -31,7 +31,7 @@ public final class TunnelReconnectTask implements Runnable {
 		synchronized (service.stateLock) {
 			// Only the run whose id still matches goes on. Resetting it to 0 makes a repeated or
 			// replaced run drop out here.
-			if (!service.scheduledAt.compareAndSet(id, 0L)) {
+			if (!service.scheduledId.compareAndSet(id, 0L)) {
 				VpnTunnelService.logEvent("network", "stale_dropped", id, "reason=schedule_replaced");
 				return;
 			}
@@ -61,7 +61,7 @@ public final class TunnelReconnectTask implements Runnable {
 		// the task.
 		try {
 			service.r.execute(new TunnelConnectTask(service, id, networkGeneration, owner,
-				networkVersion, reason, epoch, waitMs));
+				networkVersion, reason, scheduledAtMs, waitMs));
 		} catch (final RejectedExecutionException ignored) {
 			// On rejection, e is given the same snapshot values the connect task would have
 			// received.

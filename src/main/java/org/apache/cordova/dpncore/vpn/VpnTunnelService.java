@@ -40,7 +40,7 @@ public class VpnTunnelService extends VpnService {
     /** Current owner epoch; u() starts a new one and E() ends it. */
     public static final AtomicLong C = new AtomicLong();
     public static final AtomicBoolean stopRequested = new AtomicBoolean();
-    /** Source of the ids stored in scheduledAt; never 0. */
+    /** Source of the ids stored in scheduledId; never 0. */
     private static final AtomicLong scheduleIds = new AtomicLong();
 
     public final Object stateLock = new Object();
@@ -52,7 +52,7 @@ public class VpnTunnelService extends VpnService {
     public int retryCount;
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** Id of the pending TunnelReconnectTask, 0 when none is pending. */
-    public final AtomicLong scheduledAt = new AtomicLong();
+    public final AtomicLong scheduledId = new AtomicLong();
     public final AtomicBoolean recoveryRunning = new AtomicBoolean();
     /** Set while a connect is in flight. */
     public final AtomicBoolean t = new AtomicBoolean();
@@ -139,7 +139,7 @@ public class VpnTunnelService extends VpnService {
             stopRequested.set(true);
             owner = C.getAndIncrement();
             handler.removeCallbacksAndMessages(null);
-            scheduledAt.set(0L);
+            scheduledId.set(0L);
         }
         setWanted(false);
         stopSelf();
@@ -170,7 +170,7 @@ public class VpnTunnelService extends VpnService {
         synchronized (stateLock) {
             long id = scheduleIds.incrementAndGet();
             long delay = retryCount == 0 ? 0L : Math.min(30000L, 1000L << Math.min(retryCount - 1, 5));
-            scheduledAt.set(id);
+            scheduledId.set(id);
             handler.postDelayed(new TunnelReconnectTask(this, id, SystemClock.elapsedRealtime(), delay), delay);
             logEvent("network", "scheduled", id, "owner=" + C.get() + " version=" + networkVersion
                     + " retry=" + retryCount + " waitMs=" + delay);

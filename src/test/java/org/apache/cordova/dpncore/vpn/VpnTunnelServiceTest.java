@@ -170,7 +170,7 @@ public class VpnTunnelServiceTest {
         assertEquals(2, s.retryCount);
         assertEquals(1, count("result=scheduled", "retry=2 waitMs=2000"));
         change(0); // the network is lost: the pending retry is cancelled
-        assertEquals(0, s.scheduledAt.get());
+        assertEquals(0, s.scheduledId.get());
         assertEquals(1, count("result=waiting_network"));
         int failed = count("result=failed");
         run(s, 60000);
@@ -215,20 +215,20 @@ public class VpnTunnelServiceTest {
         long owner = VpnTunnelService.C.get();
         change(0);
         s.A(); // no network: nothing to reconnect
-        assertEquals(0, s.scheduledAt.get());
+        assertEquals(0, s.scheduledId.get());
         assertEquals(1, count("result=stale_dropped", "reason=owner_or_path_unavailable"));
         change(8);
         run(s, 0);
         // A connect of an older network version ends: reconnect at once, no retry counted.
         s.e(owner, s.networkGeneration, s.networkVersion - 1, true);
         assertEquals(0, s.retryCount);
-        assertNotEquals(0, s.scheduledAt.get());
+        assertNotEquals(0, s.scheduledId.get());
         NetworkChangeEvent listener = m.pathListener;
         exec("StopVpn");
-        assertEquals(0, s.scheduledAt.get());
+        assertEquals(0, s.scheduledId.get());
         assertFalse(listener.onNetworkChanged(9, true, true, false, "current_path_changed"));
         s.e(owner, s.networkGeneration, s.networkVersion, true);
-        assertEquals(0, s.scheduledAt.get());
+        assertEquals(0, s.scheduledId.get());
         exec("StartVpn");
         assertFalse(VpnTunnelService.isOwnerActive(owner));
         assertNotSame(listener, m.pathListener);
