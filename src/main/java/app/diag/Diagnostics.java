@@ -15,7 +15,7 @@ public abstract class Diagnostics {
     public static final AtomicLong droppedCount = new AtomicLong();
     public static final AtomicLong sequence = new AtomicLong();
     public static final AtomicBoolean started = new AtomicBoolean();
-    public static final HashMap rateLimits = new HashMap<>();
+    public static final HashMap<String, RateLimitEntry> rateLimits = new HashMap<>();
     /**
      * Differs for each process start, which tells runs apart in the log.
      */
@@ -92,7 +92,7 @@ public abstract class Diagnostics {
         // Uses elapsed time, so wall-clock changes neither open nor close the window.
         long elapsedRealtime = SystemClock.elapsedRealtime();
         synchronized (rateLimits) {
-            RateLimitEntry entry = (RateLimitEntry) rateLimits.get(event);
+            RateLimitEntry entry = rateLimits.get(event);
             if (entry == null) {
                 // This class never removes keys, so once 64 exist every new key is dropped and
                 // counted.
